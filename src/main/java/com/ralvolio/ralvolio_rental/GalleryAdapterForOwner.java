@@ -56,6 +56,8 @@ public class GalleryAdapterForOwner extends RecyclerView.Adapter<GalleryAdapterF
     float imageView_height;
 
     public String property_id;
+    // the image last made the default one on the server (null until the owner changes it)
+    public String default_image_name, default_image_path;
 
 
     public GalleryAdapterForOwner(String property_id, Activity activity, Context ctx, ArrayList<GalleryImage> imagesList) {
@@ -354,6 +356,8 @@ public class GalleryAdapterForOwner extends RecyclerView.Adapter<GalleryAdapterF
                     if (status.equals("true")) {
                         String message = jsonObject.getString("message");
                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                        default_image_name = image_name;
+                        default_image_path = path;
                     } else {
                         JSONObject errors = jsonObject.getJSONObject("errors");
 

@@ -358,6 +358,8 @@ public class MainActivity extends AppCompatActivity
                     propertiesAdapter = new PropertiesAdapter(this, getApplicationContext(), propertiesList);
                     rvItems.setAdapter(propertiesAdapter);
                     current_page = 2;
+                    // the splash's page is used once: a restart with this intent queries the current settings
+                    intent.removeExtra("BUNDLE");
                 } else {
                     getDataFromServer(current_page);
                 }

@@ -303,8 +303,9 @@ public class SplashActivityV5 extends AppCompatActivity{
                                 String errorCode = errorObj.getString("code");
 
                                 if(errorCode.equals("1")){
-                                    connection_status.setVisibility(View.VISIBLE);
-                                    connection_status.setText("لا يوجد نتائج مطابقة لرغباتك\nقم بتعديل محددات بحثك قليلا وكرر المحاولة");
+                                    // no results: MainActivity queries page 1 itself and says so
+                                    startActivity(new Intent(SplashActivityV5.this, MainActivity.class));
+                                    finish();
                                 }else if(errorCode.equals("2")){
                                     Toast.makeText(getApplicationContext(),"لا يوجد عروض اخرى مناسبة لبحثك", Toast.LENGTH_SHORT).show();
                                     rvItems.clearOnScrollListeners();
