@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +53,14 @@ public class Host {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper until the condition holds (answers from the server arrive on it), for at most 15 s. */
+    /**
+     * Runs the main looper, 10 ms of the app's clock at a time so that layout passes run too, until the condition
+     * holds (answers from the server arrive on it), for at most 15 s.
+     */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -46,6 +46,7 @@ public class ReplacementServer {
 
     private ReplacementServer() {
         SearchActions.register(this);
+        AccountActions.register(this);
     }
 
     /** Starts the server once per JVM and gives it fresh state from the seed file. */
@@ -140,7 +141,7 @@ public class ReplacementServer {
             if (value == null || value.isJsonNull()) {
                 return form(key);
             }
-            return value.isJsonPrimitive() ? value.getAsString().trim() : value.toString();
+            return value.isJsonPrimitive() ? value.getAsString() : value.toString();
         }
 
         public boolean has(String key) {
