@@ -47,6 +47,7 @@ public class ReplacementServer {
     private ReplacementServer() {
         SearchActions.register(this);
         AccountActions.register(this);
+        ListingActions.register(this);
     }
 
     /** Starts the server once per JVM and gives it fresh state from the seed file. */
@@ -357,6 +358,32 @@ public class ReplacementServer {
         json.addProperty("property_image", main == null ? "" : str(main, "image_name"));
         json.addProperty("property_image_path", main == null ? "" : str(main, "image_path"));
         return json;
+    }
+
+    /**
+     * Adds a reservation of the listing for the user from check-in to check-out: status "request" waits for the
+     * owner's approval, "cart" is ready to pay. Totals are in the listing's own currency.
+     */
+    public JsonObject addReservation(JsonObject property, String userId, LocalDate from, LocalDate to, String status) {
+        double before = 0;
+        for (LocalDate night = from; night.isBefore(to); night = night.plusDays(1)) {
+            before += nightPrice(property, night);
+        }
+        double after = stayTotal(property, from, to);
+        JsonObject reservation = new JsonObject();
+        reservation.addProperty("request_id", nextId("reservations", "request_id", 5001));
+        reservation.addProperty("property_id", str(property, "property_id"));
+        reservation.addProperty("user_id", userId);
+        reservation.addProperty("from", from.format(DAY));
+        reservation.addProperty("to", to.format(DAY));
+        reservation.addProperty("status", status);
+        reservation.addProperty("total", round(before));
+        reservation.addProperty("total_after_discount", after);
+        reservation.addProperty("discount_value", round(before - after));
+        reservation.addProperty("note", "");
+        reservation.addProperty("note_admin_checked", "0");
+        list("reservations").add(reservation);
+        return reservation;
     }
 
     public static void main(String[] args) throws IOException {
