@@ -302,7 +302,7 @@ public class AccountCreateActivity extends AppCompatActivity {
                         intent.putExtra("country_id", country_id);
                         intent.putExtra("country_name", country_name);
                         intent.putExtra("phone_number", phone);
-                        intent.putExtra("phone_code", phone_code);
+                        intent.putExtra("phone_code", phone_code.substring(1)); // without its "+": the verify screen adds it
 
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
