@@ -307,6 +307,7 @@ public class PropertyDetailsActivity extends AppCompatActivity {
                             String paths[] = list_paths.toArray(new String[list_names.size()]);
 
                             propertyDetailsMainFragment.updateThumbsLayout(gallery_images);
+                            propertyDetailsMainFragment.updateImagesCounter(gallery_images.length());
                         }
 
                         if(jObject.getString("amenities_success").equals("true"))

@@ -93,6 +93,9 @@ public class PropertyDetailsMainFragment extends android.support.v4.app.Fragment
         screen_width_in_dp = outMetrics.widthPixels/density;
         scale = getResources().getDisplayMetrics().density;
         dpAsPixels = (int) (scale + 0.5f);
+        // the photo's and thumbnails' sizes come from the screen, not from the photo: the details may arrive before it loads
+        thumb_width_in_dp = screen_width_in_dp / 3 * density;
+        imageMain_height = screen_width_in_dp / 3 * 2 * density;
 
         session = new Session(getActivity());
         vm = new ValuesManager(getActivity(), getString(R.string.saved_values_file_name));
