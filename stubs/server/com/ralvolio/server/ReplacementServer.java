@@ -49,6 +49,7 @@ public class ReplacementServer {
         AccountActions.register(this);
         ListingActions.register(this);
         CartActions.register(this);
+        BookingActions.register(this);
     }
 
     /** Starts the server once per JVM and gives it fresh state from the seed file. */
