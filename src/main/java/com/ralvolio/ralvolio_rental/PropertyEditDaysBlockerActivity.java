@@ -268,7 +268,7 @@ public class PropertyEditDaysBlockerActivity extends AppCompatActivity implement
                 break;
 
             case R.id.action_how_to_use:
-                MyHelper.showHowToUsePriceManager(this);
+                MyHelper.showHowToUseDaysBlocker(this);
                 break;
 
         }

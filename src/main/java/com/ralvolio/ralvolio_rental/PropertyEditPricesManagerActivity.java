@@ -731,7 +731,8 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                     String browserDateFormat = "";
                     day_b = year + "-" + month_num + "-" + day;
                     if (day_a.equals(day_b)) {
-                        // same day clicked twice: keep the provisional range
+                        // same day clicked twice: a range of that day alone
+                        check_out_date = day_a;
                     } else {
                         if (compareTowDates(day_a, day_b) < 0) {
                             check_in_date = day_a;

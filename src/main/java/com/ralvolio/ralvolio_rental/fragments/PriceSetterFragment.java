@@ -189,7 +189,7 @@ public class PriceSetterFragment extends DialogFragment {
                 JSONObject Data = new JSONObject();
                 try {
                     Data.put("user_id", user_id);
-                    Data.put("user_token", user_token);
+                    Data.put("user_token", vm.retrieveSharedPreferences("user_token")); // the saved one: a re-login renews it
                     Data.put("property_id", property_id);
                     Data.put("custom_price", et_custom_price.getText().toString());
                     Data.put("dates", dates_str);

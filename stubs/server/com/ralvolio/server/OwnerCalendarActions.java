@@ -1,0 +1,204 @@
+// Replacement server (see ReplacementServer): what an owner changes on a listing of theirs: its photos (upload,
+// delete, make main), its map position, its blocked days and its custom nightly prices.
+package com.ralvolio.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+
+import static com.ralvolio.server.ReplacementServer.*;
+
+class OwnerCalendarActions {
+
+    private static final String NOT_YOURS = "هذه الوحدة غير موجودة ضمن وحداتك";
+
+    static void register(ReplacementServer server) {
+        server.on("property_image_upload_by_user", request -> {
+            JsonObject user = request.user();
+            if (user == null) {
+                return failure("auth", INVALID_TOKEN);
+            }
+            JsonObject property = ownListing(server, request, user);
+            if (property == null) {
+                return failure("edit", NOT_YOURS);
+            }
+            byte[] image;
+            try {
+                image = Base64.getDecoder().decode(request.data("image").replaceAll("\\s", ""));
+            } catch (IllegalArgumentException e) {
+                image = new byte[0];
+            }
+            if (image.length < 3 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8) {
+                return failure("edit", "الملف المرسل ليس صورة بصيغة JPEG");
+            }
+            int imageId = 1001;
+            for (JsonElement listing : server.list("properties")) {
+                for (JsonElement stored : listing.getAsJsonObject().getAsJsonArray("images")) {
+                    imageId = Math.max(imageId, stored.getAsJsonObject().get("image_id").getAsInt() + 1);
+                }
+            }
+            JsonObject entry = new JsonObject();
+            entry.addProperty("image_id", String.valueOf(imageId));
+            entry.addProperty("image_name", str(property, "property_id") + "-" + imageId + ".jpg");
+            entry.addProperty("image_path", LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM")));
+            property.getAsJsonArray("images").add(entry);
+            JsonObject answer = success("تم رفع الصورة بنجاح");
+            for (String key : new String[]{"image_id", "image_name", "image_path"}) {
+                answer.add(key, entry.get(key));
+            }
+            return answer;
+        });
+        server.on("property_image_delete_by_user", request -> {
+            JsonObject user = request.user();
+            if (user == null) {
+                return failure("auth", INVALID_TOKEN);
+            }
+            JsonObject property = ownListing(server, request, user);
+            if (property == null) {
+                return failure("edit", NOT_YOURS);
+            }
+            JsonArray images = property.getAsJsonArray("images");
+            int index = imageIndex(images, request.data("image_id"));
+            if (index < 0) {
+                return failure("image", "الصورة غير موجودة");
+            }
+            images.remove(index);
+            return success("تم حذف الصورة");
+        });
+        server.on("property_image_set_as_default_by_user", request -> {
+            JsonObject user = request.user();
+            if (user == null) {
+                return failure("auth", INVALID_TOKEN);
+            }
+            JsonObject property = ownListing(server, request, user);
+            if (property == null) {
+                return failure("edit", NOT_YOURS);
+            }
+            JsonArray images = property.getAsJsonArray("images");
+            int index = imageIndex(images, request.data("image_id"));
+            if (index < 0) {
+                return failure("image", "الصورة غير موجودة");
+            }
+            // the first image is the main one
+            JsonArray reordered = new JsonArray();
+            reordered.add(images.get(index));
+            for (int i = 0; i < images.size(); i++) {
+                if (i != index) {
+                    reordered.add(images.get(i));
+                }
+            }
+            property.add("images", reordered);
+            return success("تم تعيين الصورة كصورة رئيسية للوحدة");
+        });
+        server.on("property_update_map", request -> {
+            JsonObject user = request.user();
+            if (user == null) {
+                return failure("auth", INVALID_TOKEN);
+            }
+            JsonObject property = ownListing(server, request, user);
+            if (property == null) {
+                return failure("the_unit", NOT_YOURS);
+            }
+            BigDecimal lat, lng;
+            try {
+                lat = new BigDecimal(request.data("lat").trim());
+                lng = new BigDecimal(request.data("lng").trim());
+            } catch (NumberFormatException e) {
+                return failure("message", "الموقع المرسل غير صحيح");
+            }
+            if (lat.abs().compareTo(BigDecimal.valueOf(90)) > 0 || lng.abs().compareTo(BigDecimal.valueOf(180)) > 0) {
+                return failure("message", "الموقع المرسل غير صحيح");
+            }
+            property.addProperty("property_lat", lat.setScale(16, RoundingMode.HALF_UP).toPlainString());
+            property.addProperty("property_lng", lng.setScale(16, RoundingMode.HALF_UP).toPlainString());
+            return success("تم حفظ موقع الوحدة على الخريطة");
+        });
+        server.on("property_day_blocker_action", request -> {
+            JsonObject user = request.user();
+            if (user == null) {
+                return failure("auth", INVALID_TOKEN);
+            }
+            JsonObject property = ownListing(server, request, user);
+            if (property == null) {
+                return failure("the_unit", NOT_YOURS);
+            }
+            LocalDate date = day(request.data("date"));
+            if (date == null) {
+                return failure("date", "التاريخ غير صحيح");
+            }
+            JsonArray blocked = property.getAsJsonArray("blocked_days");
+            int index = -1;
+            for (int i = 0; i < blocked.size(); i++) {
+                if (date.equals(day(blocked.get(i).getAsString()))) {
+                    index = i;
+                }
+            }
+            if (request.data("blocking_type").equals("block")) {
+                if (index >= 0) {
+                    return failure("date", "هذا اليوم محظور بالفعل");
+                }
+                blocked.add(date.format(DAY));
+                return success("تم حظر اليوم " + date.format(DAY));
+            }
+            if (index < 0) {
+                return failure("date", "هذا اليوم غير محظور");
+            }
+            blocked.remove(index);
+            return success("تم رفع الحظر عن اليوم " + date.format(DAY));
+        });
+        server.on("property_set_custom_price", request -> {
+            JsonObject user = request.user();
+            if (user == null) {
+                return failure("auth", INVALID_TOKEN);
+            }
+            JsonObject property = ownListing(server, request, user);
+            if (property == null) {
+                return failure("the_unit", NOT_YOURS);
+            }
+            double price;
+            try {
+                price = Double.parseDouble(request.data("custom_price").trim());
+            } catch (NumberFormatException e) {
+                price = 0;
+            }
+            if (!(price > 0)) {
+                return failure("custom_price", "أدخل سعراً صحيحاً أكبر من صفر");
+            }
+            JsonObject prices = new JsonObject();
+            for (String text : request.data("dates").split(",")) {
+                LocalDate date = day(text);
+                if (date == null) {
+                    return failure("edit", "التواريخ المختارة غير صحيحة");
+                }
+                prices.addProperty(date.format(DAY), round(price));
+            }
+            // in the listing's own currency, like its default price
+            JsonObject custom = property.getAsJsonObject("custom_prices");
+            for (String date : prices.keySet()) {
+                custom.add(date, prices.get(date));
+            }
+            return success("تم حفظ السعر المخصص لـ " + prices.size() + " يوم");
+        });
+    }
+
+    /** The listing named by property_id when the user owns it, else null. */
+    private static JsonObject ownListing(ReplacementServer server, Request request, JsonObject user) {
+        JsonObject property = server.property(request.data("property_id"));
+        return property != null && str(property, "owner_id").equals(str(user, "user_id")) ? property : null;
+    }
+
+    private static int imageIndex(JsonArray images, String imageId) {
+        for (int i = 0; i < images.size(); i++) {
+            if (str(images.get(i).getAsJsonObject(), "image_id").equals(imageId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
