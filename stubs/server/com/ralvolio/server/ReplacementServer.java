@@ -50,6 +50,7 @@ public class ReplacementServer {
         ListingActions.register(this);
         CartActions.register(this);
         BookingActions.register(this);
+        OwnerCalendarActions.register(this);
     }
 
     /** Starts the server once per JVM and gives it fresh state from the seed file. */
