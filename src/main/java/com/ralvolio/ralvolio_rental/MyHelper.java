@@ -285,7 +285,7 @@ public class MyHelper {
         vm.deleteSharedPreferences("stored_search_parentLocation_id");
         vm.deleteSharedPreferences("search_categories_names");
         vm.deleteSharedPreferences("search_categories_ids");
-        vm.deleteSharedPreferences("search_options");
+        vm.deleteSharedPreferences("search_options_IDs");
 
         activity.finish(); //finish the activity... destroying it ... to flush out stored search parameters
         activity.startActivity(intent);

@@ -147,6 +147,9 @@ public class LocationPickerFragment extends DialogFragment {
                             if (childrenArray.length() > 0) {
                                 current_parent = "" + parentID;
                                 childrenLinearLayout.removeAllViews();
+                                selected_locations_IDs_Array.clear();
+                                selected_locations_names_Array.clear();
+                                selected_locations_families_IDs_Array.clear();
 
                                 //drawing the tree
                                 GradientDrawable tree_shape = new GradientDrawable();
@@ -304,12 +307,8 @@ public class LocationPickerFragment extends DialogFragment {
                                     LinearLayoutSon.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            selected_locations_IDs_String = selected_locations_families_IDs_String = selected_locations_names_String = "";
-
-                                            selected_locations_IDs_Array.clear();
-                                            selected_locations_names_Array.clear();
-                                            selected_locations_families_IDs_Array.clear();
-
+                                            // the selection is cleared when the next level is drawn: a place without
+                                            // places below it draws nothing and keeps the ticked boxes
                                             getChildrenLocations(Integer.valueOf(location_id));
                                         }
                                     });

@@ -80,7 +80,7 @@ public class PricesPickerFragment extends DialogFragment {
         cancel_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(getActivity().getClass().getSimpleName().equals("MainActivity")){
+                if(getActivity().getClass().getSimpleName().equals("FormSearchActivity")){
                     CheckBox cb_set_prices = (CheckBox) getActivity().findViewById(R.id.cb_set_prices);
                     cb_set_prices.setChecked(false);
                 }
