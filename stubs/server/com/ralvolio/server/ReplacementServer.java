@@ -51,6 +51,7 @@ public class ReplacementServer {
         CartActions.register(this);
         BookingActions.register(this);
         OwnerCalendarActions.register(this);
+        SearchFormActions.register(this);
     }
 
     /** Starts the server once per JVM and gives it fresh state from the seed file. */
