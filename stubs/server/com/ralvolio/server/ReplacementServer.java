@@ -48,6 +48,7 @@ public class ReplacementServer {
         SearchActions.register(this);
         AccountActions.register(this);
         ListingActions.register(this);
+        OwnerActions.register(this);
     }
 
     /** Starts the server once per JVM and gives it fresh state from the seed file. */

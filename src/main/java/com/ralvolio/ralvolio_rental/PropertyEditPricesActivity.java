@@ -500,6 +500,7 @@ public class PropertyEditPricesActivity extends AppCompatActivity
     public void goToPreviousActivity()
     {
         this.selectedProperty.property_currency_id = currency_id;
+        this.selectedProperty.property_currency_title = currency_title;
         this.selectedProperty.property_price = Double.parseDouble(day_price_value);
         this.selectedProperty.property_insurance = Double.parseDouble(insurance_value);
         this.selectedProperty.property_electricity_fee = Double.parseDouble(electricity_fee_value);

@@ -150,9 +150,9 @@ public class LocationSelectOneFragment extends DialogFragment {
 
         if (!stored_adding_location_id.equals("") & !stored_adding_location_name.equals("")) {
 
-            vm.saveSharedPreferences("stored_add_location_name", stored_adding_location_name.substring(1));
-            vm.saveSharedPreferences("stored_add_location_id", stored_adding_location_id.substring(1));
-            vm.saveSharedPreferences("stored_add_locations_families_ids", stored_adding_location_sons_ids.substring(1));
+            vm.saveSharedPreferences("stored_add_location_name", stored_adding_location_name);
+            vm.saveSharedPreferences("stored_add_location_id", stored_adding_location_id);
+            vm.saveSharedPreferences("stored_add_locations_families_ids", stored_adding_location_sons_ids);
             vm.saveSharedPreferences("stored_add_parentLocation_id", current_parent);
             vm.saveSharedPreferences("stored_add_parentLocation_name", current_parent_name);
 
@@ -288,9 +288,11 @@ public class LocationSelectOneFragment extends DialogFragment {
                                         myCheckBox.setTag(current_location_id);
 
                                         lo2.addView(myCheckBox);
-                                        stored_adding_location_id=vm.retrieveSharedPreferences("stored_adding_location_id");
+                                        stored_adding_location_id=vm.retrieveSharedPreferences("stored_add_location_id");
                                         if(stored_adding_location_id.equals(current_location_id)){
                                             myCheckBox.setChecked(true);
+                                            stored_adding_location_name = current_location_name; // so the ticked one can be chosen as it is
+                                            stored_adding_location_sons_ids = current_location_children;
                                             selected_locations_IDs_Array.add(current_location_id);
                                             selected_locations_names_Array.add(current_location_name);
                                             selected_locations_families_IDs_Array.add(current_location_children);
