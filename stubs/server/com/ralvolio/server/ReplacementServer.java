@@ -52,6 +52,7 @@ public class ReplacementServer {
         BookingActions.register(this);
         OwnerCalendarActions.register(this);
         SearchFormActions.register(this);
+        OwnerActions.register(this);
     }
 
     /** Starts the server once per JVM and gives it fresh state from the seed file. */
