@@ -14,37 +14,12 @@ class OwnerActions {
 
     static void register(ReplacementServer server) {
         server.on("get_All_cheldren_locations_by_parent_id", request -> {
-            String parentId = request.form("parent_id");
-            JsonArray children = new JsonArray();
-            for (JsonElement element : server.list("locations")) {
-                JsonObject location = element.getAsJsonObject();
-                if (str(location, "parent_id").equals(parentId)) {
-                    JsonObject child = new JsonObject();
-                    child.addProperty("location_id", str(location, "location_id"));
-                    child.addProperty("location_name", str(location, "location_name"));
-                    child.addProperty("location_childs", server.locationFamily(str(location, "location_id")));
-                    child.addProperty("location_flag", str(location, "location_flag"));
-                    children.add(child);
-                }
-            }
-            if (children.size() == 0) {
+            JsonObject tree = SearchFormActions.locations(server, request.form("parent_id").trim());
+            if (tree.getAsJsonArray("children_locations").size() == 0) {
                 return failure("parent_id", "لا يوجد مواقع فرعية");
             }
-            // the breadcrumb: all countries, then each ancestor down to the parent
-            JsonArray parents = new JsonArray();
-            for (JsonObject location = server.find("locations", "location_id", parentId); location != null;
-                 location = server.find("locations", "location_id", str(location, "parent_id"))) {
-                parents.add(place(str(location, "location_id"), str(location, "location_name")));
-            }
-            parents.add(place("0", "كل الدول"));
-            JsonArray breadcrumb = new JsonArray();
-            for (int i = parents.size() - 1; i >= 0; i--) {
-                breadcrumb.add(parents.get(i));
-            }
-            JsonObject answer = success();
-            answer.add("children_locations", children);
-            answer.add("parents_locations", breadcrumb);
-            return answer;
+            tree.addProperty("success", "true");
+            return tree;
         });
 
         server.on("submit_new_property", request -> {
@@ -320,10 +295,4 @@ class OwnerActions {
         return text.trim().matches("[0-9]+(\\.[0-9]+)?");
     }
 
-    private static JsonObject place(String id, String name) {
-        JsonObject place = new JsonObject();
-        place.addProperty("location_id", id);
-        place.addProperty("location_name", name);
-        return place;
-    }
 }

@@ -87,12 +87,8 @@ class OwnerCalendarActions {
             }
             // the first image is the main one
             JsonArray reordered = new JsonArray();
-            reordered.add(images.get(index));
-            for (int i = 0; i < images.size(); i++) {
-                if (i != index) {
-                    reordered.add(images.get(i));
-                }
-            }
+            reordered.add(images.remove(index));
+            reordered.addAll(images);
             property.add("images", reordered);
             return success("تم تعيين الصورة كصورة رئيسية للوحدة");
         });
