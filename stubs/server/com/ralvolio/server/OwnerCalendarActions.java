@@ -19,15 +19,7 @@ class OwnerCalendarActions {
     private static final String NOT_YOURS = "هذه الوحدة غير موجودة ضمن وحداتك";
 
     static void register(ReplacementServer server) {
-        server.on("property_image_upload_by_user", request -> {
-            JsonObject user = request.user();
-            if (user == null) {
-                return failure("auth", INVALID_TOKEN);
-            }
-            JsonObject property = ownListing(server, request, user);
-            if (property == null) {
-                return failure("edit", NOT_YOURS);
-            }
+        onOwnListing(server, "property_image_upload_by_user", "edit", (request, property) -> {
             byte[] image;
             try {
                 image = Base64.getDecoder().decode(request.data("image").replaceAll("\\s", ""));
@@ -54,15 +46,7 @@ class OwnerCalendarActions {
             }
             return answer;
         });
-        server.on("property_image_delete_by_user", request -> {
-            JsonObject user = request.user();
-            if (user == null) {
-                return failure("auth", INVALID_TOKEN);
-            }
-            JsonObject property = ownListing(server, request, user);
-            if (property == null) {
-                return failure("edit", NOT_YOURS);
-            }
+        onOwnListing(server, "property_image_delete_by_user", "edit", (request, property) -> {
             JsonArray images = property.getAsJsonArray("images");
             int index = imageIndex(images, request.data("image_id"));
             if (index < 0) {
@@ -71,15 +55,7 @@ class OwnerCalendarActions {
             images.remove(index);
             return success("تم حذف الصورة");
         });
-        server.on("property_image_set_as_default_by_user", request -> {
-            JsonObject user = request.user();
-            if (user == null) {
-                return failure("auth", INVALID_TOKEN);
-            }
-            JsonObject property = ownListing(server, request, user);
-            if (property == null) {
-                return failure("edit", NOT_YOURS);
-            }
+        onOwnListing(server, "property_image_set_as_default_by_user", "edit", (request, property) -> {
             JsonArray images = property.getAsJsonArray("images");
             int index = imageIndex(images, request.data("image_id"));
             if (index < 0) {
@@ -92,15 +68,7 @@ class OwnerCalendarActions {
             property.add("images", reordered);
             return success("تم تعيين الصورة كصورة رئيسية للوحدة");
         });
-        server.on("property_update_map", request -> {
-            JsonObject user = request.user();
-            if (user == null) {
-                return failure("auth", INVALID_TOKEN);
-            }
-            JsonObject property = ownListing(server, request, user);
-            if (property == null) {
-                return failure("the_unit", NOT_YOURS);
-            }
+        onOwnListing(server, "property_update_map", "the_unit", (request, property) -> {
             BigDecimal lat, lng;
             try {
                 lat = new BigDecimal(request.data("lat").trim());
@@ -115,15 +83,7 @@ class OwnerCalendarActions {
             property.addProperty("property_lng", lng.setScale(16, RoundingMode.HALF_UP).toPlainString());
             return success("تم حفظ موقع الوحدة على الخريطة");
         });
-        server.on("property_day_blocker_action", request -> {
-            JsonObject user = request.user();
-            if (user == null) {
-                return failure("auth", INVALID_TOKEN);
-            }
-            JsonObject property = ownListing(server, request, user);
-            if (property == null) {
-                return failure("the_unit", NOT_YOURS);
-            }
+        onOwnListing(server, "property_day_blocker_action", "the_unit", (request, property) -> {
             LocalDate date = day(request.data("date"));
             if (date == null) {
                 return failure("date", "التاريخ غير صحيح");
@@ -148,15 +108,7 @@ class OwnerCalendarActions {
             blocked.remove(index);
             return success("تم رفع الحظر عن اليوم " + date.format(DAY));
         });
-        server.on("property_set_custom_price", request -> {
-            JsonObject user = request.user();
-            if (user == null) {
-                return failure("auth", INVALID_TOKEN);
-            }
-            JsonObject property = ownListing(server, request, user);
-            if (property == null) {
-                return failure("the_unit", NOT_YOURS);
-            }
+        onOwnListing(server, "property_set_custom_price", "the_unit", (request, property) -> {
             double price;
             try {
                 price = Double.parseDouble(request.data("custom_price").trim());
@@ -183,10 +135,23 @@ class OwnerCalendarActions {
         });
     }
 
-    /** The listing named by property_id when the user owns it, else null. */
-    private static JsonObject ownListing(ReplacementServer server, Request request, JsonObject user) {
-        JsonObject property = server.property(request.data("property_id"));
-        return property != null && str(property, "owner_id").equals(str(user, "user_id")) ? property : null;
+    interface ListingAction {
+        JsonObject answer(Request request, JsonObject property);
+    }
+
+    /** An action on one of the user's listings: a bad token answers errors.auth, another's listing the given key. */
+    private static void onOwnListing(ReplacementServer server, String action, String notYoursKey, ListingAction handler) {
+        server.on(action, request -> {
+            JsonObject user = request.user();
+            if (user == null) {
+                return failure("auth", INVALID_TOKEN);
+            }
+            JsonObject property = server.property(request.data("property_id"));
+            if (property == null || !str(property, "owner_id").equals(str(user, "user_id"))) {
+                return failure(notYoursKey, NOT_YOURS);
+            }
+            return handler.answer(request, property);
+        });
     }
 
     private static int imageIndex(JsonArray images, String imageId) {
