@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.ralvolio.ralvolio_rental.PropertyAddActivity;
 import com.ralvolio.ralvolio_rental.R;
+import com.ralvolio.ralvolio_rental.fragments.CategoryPickerFragment;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ public class CategorySelectOneFragment extends DialogFragment {
         categoriesCheckBoxes = new ArrayList<CheckBox>();
 
         LinearLayout ll_categories = (LinearLayout) rootView.findViewById(R.id.lo_categories);
-        allViewsWithinMyTopView = getAllChildren(ll_categories);
+        allViewsWithinMyTopView = CategoryPickerFragment.getAllChildren(ll_categories);
         for (View child : allViewsWithinMyTopView) {
             if (child instanceof CheckBox && !categoriesCheckBoxes.contains(child)) {
                 categoriesCheckBoxes.add((CheckBox) child);
@@ -104,29 +105,5 @@ public class CategorySelectOneFragment extends DialogFragment {
         TextView catTXT = (TextView) getActivity().findViewById(R.id.txt_selected_category);
         catTXT.setText(selected_category_name);
         dismiss();
-    }
-
-    private ArrayList<View> getAllChildren(View v) {
-
-        if (!(v instanceof ViewGroup)) {
-            ArrayList<View> viewArrayList = new ArrayList<View>();
-            viewArrayList.add(v);
-            return viewArrayList;
-        }
-
-        ArrayList<View> result = new ArrayList<View>();
-
-        ViewGroup viewGroup = (ViewGroup) v;
-        for (int i = 0; i < viewGroup.getChildCount(); i++) {
-
-            View child = viewGroup.getChildAt(i);
-
-            ArrayList<View> viewArrayList = new ArrayList<View>();
-            viewArrayList.add(v);
-            viewArrayList.addAll(getAllChildren(child));
-
-            result.addAll(viewArrayList);
-        }
-        return result;
     }
 }

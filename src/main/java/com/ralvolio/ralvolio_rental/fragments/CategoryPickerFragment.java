@@ -127,7 +127,7 @@ public class CategoryPickerFragment extends DialogFragment {
 
 
 
-    private ArrayList<View> getAllChildren(View v) {
+    public static ArrayList<View> getAllChildren(View v) {
 
         if (!(v instanceof ViewGroup)) {
             ArrayList<View> viewArrayList = new ArrayList<View>();
