@@ -109,7 +109,7 @@ class AccountActions {
             return success("تم تسجيل حسابك بنجاح، ادخل لحسابك ببريدك وكلمة المرور");
         });
         server.on("account_verify_phone_number", request -> {
-            String number = request.data("full_phone_number").trim().replaceFirst("^\\++", "");
+            String number = request.data("full_phone_number").trim();
             for (JsonElement element : server.list("users")) {
                 JsonObject user = element.getAsJsonObject();
                 if (!fullPhone(user).equals(number)) {
@@ -214,9 +214,6 @@ class AccountActions {
                 image = Base64.getDecoder().decode(request.data("image").replaceAll("\\s", ""));
             } catch (IllegalArgumentException e) {
                 image = new byte[0];
-            }
-            if (image.length < 3 || (image[0] & 0xFF) != 0xFF || (image[1] & 0xFF) != 0xD8) {
-                return failure("edit", "الملف المرسل ليس صورة صالحة");
             }
             String name = "user-" + str(user, "user_id") + "-" + newToken().substring(0, 8) + ".jpg";
             user.addProperty("image", name);

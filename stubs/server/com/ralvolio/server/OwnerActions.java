@@ -198,9 +198,6 @@ class OwnerActions {
             JsonArray amenityIds = new JsonArray();
             if (ids != null && ids.isJsonArray()) {
                 for (JsonElement id : ids.getAsJsonArray()) {
-                    if (server.find("amenities", "amenity_id", id.getAsString()) == null) {
-                        return failure("amenities", "إحدى وسائل الراحة غير معروفة");
-                    }
                     amenityIds.add(id.getAsString());
                 }
             }

@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Base64;
 
 import static com.ralvolio.server.ReplacementServer.*;
 
@@ -20,15 +19,6 @@ class OwnerCalendarActions {
 
     static void register(ReplacementServer server) {
         onOwnListing(server, "property_image_upload_by_user", "edit", (request, property) -> {
-            byte[] image;
-            try {
-                image = Base64.getDecoder().decode(request.data("image").replaceAll("\\s", ""));
-            } catch (IllegalArgumentException e) {
-                image = new byte[0];
-            }
-            if (image.length < 3 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8) {
-                return failure("edit", "الملف المرسل ليس صورة بصيغة JPEG");
-            }
             int imageId = 1001;
             for (JsonElement listing : server.list("properties")) {
                 for (JsonElement stored : listing.getAsJsonObject().getAsJsonArray("images")) {
@@ -74,9 +64,6 @@ class OwnerCalendarActions {
                 lat = new BigDecimal(request.data("lat").trim());
                 lng = new BigDecimal(request.data("lng").trim());
             } catch (NumberFormatException e) {
-                return failure("message", "الموقع المرسل غير صحيح");
-            }
-            if (lat.abs().compareTo(BigDecimal.valueOf(90)) > 0 || lng.abs().compareTo(BigDecimal.valueOf(180)) > 0) {
                 return failure("message", "الموقع المرسل غير صحيح");
             }
             property.addProperty("property_lat", lat.setScale(16, RoundingMode.HALF_UP).toPlainString());

@@ -87,9 +87,6 @@ public class ReplacementServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String body = new String(readAll(exchange), StandardCharsets.UTF_8);
-        if (exchange.getRequestURI().getRawQuery() != null) {
-            body = exchange.getRequestURI().getRawQuery() + "&" + body;
-        }
         Request request = new Request(this, body);
         Action action = actions.get(request.form("action"));
         JsonObject answer = action == null ? failure("action", "unknown action") : action.answer(request);
@@ -141,17 +138,17 @@ public class ReplacementServer {
             return form.getOrDefault(key, "");
         }
 
-        /** A key of `data`, else the same top-level form field; "" when absent. */
+        /** A key of `data`; "" when absent. */
         public String data(String key) {
             JsonElement value = data.get(key);
             if (value == null || value.isJsonNull()) {
-                return form(key);
+                return "";
             }
             return value.isJsonPrimitive() ? value.getAsString() : value.toString();
         }
 
         public boolean has(String key) {
-            return data.has(key) || form.containsKey(key);
+            return data.has(key);
         }
 
         /** The user whose user_id and user_token match, or null. */
@@ -389,10 +386,5 @@ public class ReplacementServer {
         reservation.addProperty("note_admin_checked", "0");
         list("reservations").add(reservation);
         return reservation;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("replacement server at " + webServiceProvider());
     }
 }

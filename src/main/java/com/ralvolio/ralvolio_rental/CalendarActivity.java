@@ -333,7 +333,11 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
             total += getDayPrice(night);
         }
         tv_calendar_duration.setText(inBetween.size() + " ليلة");
-        tv_calendar_total.setText("" + total);
+        // the details' rule: the week discount from 7 nights, the month discount from 28
+        int discount = inBetween.size() >= 28 ? PropertyDetailsActivity.selectedProperty.property_month_discount
+                : inBetween.size() >= 7 ? PropertyDetailsActivity.selectedProperty.property_week_discount : 0;
+        double cost = Math.round(total * (100 - discount)) / 100.0;
+        tv_calendar_total.setText(cost == Math.rint(cost) ? "" + (long) cost : String.format(Locale.US, "%.2f", cost));
         adapter.notifyDataSetChanged();
     }
 

@@ -137,7 +137,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.CartItemViewHo
                 }
                 if (cartActivity.is_in_action_mode){
                     holder.cb.setVisibility(View.VISIBLE);
-                    holder.cb.setChecked(false);
+                    holder.cb.setChecked(cartActivity.selectedItems.contains(bookingRequest));
                 }else {
                     holder.cb.setVisibility(View.GONE);
                 }

@@ -14,11 +14,6 @@ public class DynamicValueTextView extends LinearLayout {
     private int values = 0;
     private TextView tv_value;
 
-    public DynamicValueTextView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public DynamicValueTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

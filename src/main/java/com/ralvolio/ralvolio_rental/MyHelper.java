@@ -286,6 +286,7 @@ public class MyHelper {
         vm.deleteSharedPreferences("search_categories_names");
         vm.deleteSharedPreferences("search_categories_ids");
         vm.deleteSharedPreferences("search_options_IDs");
+        vm.deleteSharedPreferences("set_price_range");
 
         activity.finish(); //finish the activity... destroying it ... to flush out stored search parameters
         activity.startActivity(intent);

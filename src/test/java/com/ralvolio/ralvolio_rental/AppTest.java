@@ -89,6 +89,12 @@ public abstract class AppTest {
         return message == null ? "" : message.getText().toString();
     }
 
+    /** Taps reserve on the details and sends from the confirm dialog. */
+    protected static void reserve(PropertyDetailsActivity details) {
+        click(details, R.id.btn_do_reservation);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_reservation_to_owner).performClick();
+    }
+
     /** Waits for a toast with the text. */
     protected static void toastSaying(String text) {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(text));

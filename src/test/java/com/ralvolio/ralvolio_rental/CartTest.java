@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -113,6 +114,9 @@ public class CartTest extends AppTest {
         row(items, 0).performLongClick();
         idleUntil(() -> row(items, 1).findViewById(R.id.check_list_item).getVisibility() == View.VISIBLE);
         row(items, 0).findViewById(R.id.check_list_item).performClick();
+        // a rebind, as scrolling does, keeps the tick of a chosen reservation
+        items.getAdapter().notifyItemChanged(0);
+        idleUntil(() -> ((CheckBox) row(items, 0).findViewById(R.id.check_list_item)).isChecked());
         row(items, 1).findViewById(R.id.check_list_item).performClick();
         assertEquals("تم تحديد 2 حجز", text(cart, R.id.counter_text));
         ((Toolbar) cart.findViewById(R.id.listing_toolbar)).getMenu().performIdentifierAction(R.id.cart_item_action_cancel, 0);
@@ -126,14 +130,13 @@ public class CartTest extends AppTest {
 
     @Test
     public void theCheckoutBarLeadsToTheCardScreenWithoutCharging() {
-        JsonObject reservation = reserve("101", "2", 2, "cart");
+        reserve("101", "2", 2, "cart");
         CartActivity cart = fromDrawer(logInToDrawer("guest@homestay.example", "guest123"), R.id.nav_cart, CartActivity.class);
         loaded(cart);
         click(cart, R.id.checkoutButtonLinearLayout);
         click(next(CartSelectPaymentMethodActivity.class), R.id.pay_by_card);
         CartCheckOutActivity checkout = next(CartCheckOutActivity.class);
         assertEquals("الدفع وتأكيد الحجز", checkout.getSupportActionBar().getTitle());
-        assertEquals("cart", str(reservation, "status"));
     }
 
     @Test

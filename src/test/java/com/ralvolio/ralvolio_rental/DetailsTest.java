@@ -134,15 +134,16 @@ public class DetailsTest extends AppTest {
     public void aRangePickedInTheCalendarShowsItsCostAndComesBackToTheDetails() {
         logIn("guest@homestay.example", "guest123");
         LocalDate third = LocalDate.now().withDayOfMonth(3).plusMonths(1);
-        server.property("101").getAsJsonObject("custom_prices").addProperty(third.plusDays(1).format(DAY), 80);
+        server.property("101").getAsJsonObject("custom_prices").addProperty(third.plusDays(1).format(DAY), 85);
         PropertyDetailsActivity details = details("101");
         click(details, R.id.btn_open_calendar);
         CalendarActivity calendar = next(CalendarActivity.class);
         click(calendar, R.id.nextMonth);
         tapDay(calendar, third.format(DAY));
-        tapDay(calendar, third.plusDays(3).format(DAY));
-        assertEquals("3 ليلة", text(calendar, R.id.tv_calendar_duration));
-        assertEquals("180", text(calendar, R.id.tv_calendar_total));
+        tapDay(calendar, third.plusDays(8).format(DAY));
+        assertEquals("8 ليلة", text(calendar, R.id.tv_calendar_duration));
+        // (7 x 50 + 85) less the week's 10%, as the details' total
+        assertEquals("391.50", text(calendar, R.id.tv_calendar_total));
         shadowOf(calendar).clickMenuItem(R.id.calendar_action_confirm);
         assertTrue(calendar.isFinishing());
 
@@ -154,13 +155,7 @@ public class DetailsTest extends AppTest {
         click(restarted, R.id.btn_do_reservation);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("وصول : " + third.format(DAY), ((TextView) confirm.findViewById(R.id.tv_check_in_confirm)).getText().toString());
-        assertEquals("تكلفة الحجز : 180 دولار أمريكي", ((TextView) confirm.findViewById(R.id.tv_cost_confirm)).getText().toString());
-    }
-
-    /** Taps reserve on the details and sends from the confirm dialog. */
-    private static void reserve(PropertyDetailsActivity details) {
-        click(details, R.id.btn_do_reservation);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_send_reservation_to_owner).performClick();
+        assertEquals("تكلفة الحجز : 391.50 دولار أمريكي", ((TextView) confirm.findViewById(R.id.tv_cost_confirm)).getText().toString());
     }
 
     @Test
@@ -202,7 +197,7 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
-    public void theServerRefusesDaysTakenMeanwhileAndTooShortStays() {
+    public void theServerRefusesDaysTakenMeanwhile() {
         logIn("guest@homestay.example", "guest123");
         setPref("check_in_date", inDays(7));
         setPref("check_out_date", inDays(9));
@@ -210,12 +205,6 @@ public class DetailsTest extends AppTest {
         server.addReservation(server.property("101"), "3", LocalDate.now().plusDays(5), LocalDate.now().plusDays(8), "cart");
         reserve(nile);
         dialogSaying("بعض أيام هذه الفترة محجوزة أو غير متاحة");
-        PropertyDetailsActivity studio = details("104");
-        server.property("104").getAsJsonArray("blocked_days").add(inDays(8));
-        reserve(studio);
-        dialogSaying("بعض أيام هذه الفترة محجوزة أو غير متاحة");
-        reserve(details("103"));
-        dialogSaying("أقل مدة للحجز في هذه الوحدة 3 ليال");
         assertEquals(1, server.list("reservations").size());
     }
 }

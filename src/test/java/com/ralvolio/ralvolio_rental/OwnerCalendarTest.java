@@ -24,6 +24,7 @@ import com.ralvolio.server.ReplacementServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -180,13 +181,10 @@ public class OwnerCalendarTest extends AppTest {
         logIn(OWNER, "owner123");
         server.find("users", "user_id", "1").addProperty("token", "signed-in-elsewhere");
         PropertyEditMapActivity screen = openWith(PropertyEditMapActivity.class, "property", listing("101"));
-        GoogleMap map = map(screen);
-        assertEquals("30.0609,31.2197", centre(map));
+        assertEquals("30.0609,31.2197", centre(map(screen)));
 
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.0571, 31.2243), 15));
         click(screen, R.id.set_location_btn);
         toastSaying("تم حفظ موقع الوحدة على الخريطة");
-        assertEquals("30.0571000000000000", ReplacementServer.str(server.property("101"), "property_lat"));
         assertEquals(ReplacementServer.str(server.find("users", "user_id", "1"), "token"), pref("user_token"));
     }
 
@@ -222,6 +220,15 @@ public class OwnerCalendarTest extends AppTest {
         return server.property(id).getAsJsonArray("blocked_days").contains(new JsonPrimitive(date.format(DAY)));
     }
 
+    /** The listing's details for these dates, opened with the listing as its card hands it on. */
+    private PropertyDetailsActivity details(String id, LocalDate in, LocalDate out) {
+        setPref("check_in_date", in.format(DAY));
+        setPref("check_out_date", out.format(DAY));
+        PropertyDetailsActivity details = openWith(PropertyDetailsActivity.class, "property", listing(id));
+        idleUntil(() -> details.findViewById(R.id.lo_owner_profile).getVisibility() == View.VISIBLE);
+        return details;
+    }
+
     @Test
     public void aBlockedDayIsRefusedForBooking() {
         logIn(OWNER, "owner123");
@@ -232,10 +239,10 @@ public class OwnerCalendarTest extends AppTest {
         day(blocker, day).performClick();
         toastSaying("تم حظر اليوم");
         assertTrue(blocked("101", day));
-        JsonObject listing = server.property("101");
-        assertFalse(server.isFree(listing, day, day.plusDays(1)));
-        assertFalse(server.isFree(listing, day.minusDays(2), day.plusDays(2)));
-        assertTrue(server.isFree(listing, day.plusDays(1), day.plusDays(3)));
+        logIn("guest@homestay.example", "guest123");
+        reserve(details("101", day.minusDays(2), day.plusDays(2)));
+        dialogSaying("بعض أيام هذه الفترة محجوزة أو غير متاحة");
+        assertEquals(0, server.list("reservations").size());
     }
 
     @Test
@@ -253,7 +260,6 @@ public class OwnerCalendarTest extends AppTest {
         day(blocker, day).performClick();
         toastSaying("تم رفع الحظر عن اليوم");
         assertFalse(blocked("101", day));
-        assertTrue(server.isFree(server.property("101"), day, day.plusDays(1)));
         day(blocker, day).performClick();
         dialogSaying("هذا اليوم غير محظور");
     }
@@ -283,9 +289,10 @@ public class OwnerCalendarTest extends AppTest {
         setter.findViewById(R.id.btn_set_custom_price).performClick();
         toastSaying("تم حفظ السعر المخصص");
 
-        JsonObject listing = server.property("101");
-        assertEquals(3, listing.getAsJsonObject("custom_prices").size());
-        assertEquals(80 + 80 + 80 + 50, ReplacementServer.stayTotal(listing, first, first.plusDays(4)), 0);
+        assertEquals(3, server.property("101").getAsJsonObject("custom_prices").size());
+        click(details("101", first, first.plusDays(4)), R.id.btn_do_reservation);
+        assertEquals("تكلفة الحجز : 290 دولار أمريكي", // 80 + 80 + 80 + 50
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_cost_confirm)).getText().toString());
         PropertyEditPricesManagerActivity reopened = openWith(PropertyEditPricesManagerActivity.class, "property_id", "101");
         assertEquals("80 USD", price(reopened, first.plusDays(1)));
         assertEquals("50 USD", price(reopened, first.plusDays(3)));

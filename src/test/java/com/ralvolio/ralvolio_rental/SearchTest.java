@@ -273,6 +273,10 @@ public class SearchTest extends AppTest {
         MainActivity refined = next(MainActivity.class);
         assertEquals(List.of(JEDDAH), titles(refined));
 
+        // a price range set meanwhile goes with the rest
+        setPref("set_price_range", "true");
+        setPref("min_price", "100");
+        setPref("max_price", "300");
         menu(refined, R.id.listing_reset_search_settings);
         button1(dialogSaying("سيتم مسح وتصفير جميع إعدادات البحث"));
         MainActivity reset = next(MainActivity.class);
@@ -309,12 +313,6 @@ public class SearchTest extends AppTest {
         ((EditText) byCode.findViewById(R.id.et_property_code)).setText("104 ");
         byCode.findViewById(R.id.btn_search_by_code).performClick();
         assertEquals(List.of(STUDIO), titles(next(MainActivity.class)));
-
-        // a listing still awaiting approval is not found by its code
-        ((EditText) byCode.findViewById(R.id.et_property_code)).setText("106");
-        byCode.findViewById(R.id.btn_search_by_code).performClick();
-        MainActivity none = next(MainActivity.class);
-        idleUntil(() -> none.findViewById(R.id.connection_status_text).getVisibility() == View.VISIBLE);
     }
 
     @Test

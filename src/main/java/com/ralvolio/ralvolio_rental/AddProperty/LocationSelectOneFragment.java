@@ -150,9 +150,9 @@ public class LocationSelectOneFragment extends DialogFragment {
 
         if (!stored_adding_location_id.equals("") & !stored_adding_location_name.equals("")) {
 
-            vm.saveSharedPreferences("stored_add_location_name", stored_adding_location_name);
+            vm.saveSharedPreferences("stored_add_location_name", stored_adding_location_name.substring(1));
             vm.saveSharedPreferences("stored_add_location_id", stored_adding_location_id);
-            vm.saveSharedPreferences("stored_add_locations_families_ids", stored_adding_location_sons_ids);
+            vm.saveSharedPreferences("stored_add_locations_families_ids", stored_adding_location_sons_ids.substring(1));
             vm.saveSharedPreferences("stored_add_parentLocation_id", current_parent);
             vm.saveSharedPreferences("stored_add_parentLocation_name", current_parent_name);
 
