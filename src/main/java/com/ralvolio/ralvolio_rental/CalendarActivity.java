@@ -386,19 +386,6 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
         return alldates;
     }
 
-    public int compareTowDates(String date_to_check, String date_picked) {
-        int flag = 0;
-        try {
-            SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-M-d");
-            Date date1 = myFormat.parse(date_to_check);
-            Date date2 = myFormat.parse(date_picked);
-            flag = date1.compareTo(date2);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        return flag;
-    }
-
     public class GridCellAdapter extends BaseAdapter implements View.OnClickListener {
         private final Context _context;
         // one "yyyy-M-d-STATE" entry per cell; STATE is GREY, LIGHTGREEN, RESERVED or ACTIVE
@@ -504,7 +491,7 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
         public void onClick(View view) {
             String date = (String) view.getTag(R.id.day_full_date);
             Log.d(tag, "Calendar-Day-Full : " + date);
-            if (sensor == 1 && compareTowDates(check_in_date, date) < 0) {
+            if (sensor == 1 && MyHelper.compareTowDates(check_in_date, date) < 0) {
                 selectDeparture(date);
             } else {
                 selectOneNight(date);
