@@ -133,7 +133,7 @@ public class AccountLoginActivity extends AppCompatActivity {
                                 ValuesManager vm = new ValuesManager(AccountLoginActivity.this, sharedPrefFileName);
                                 MyHelper.registerFireBaseTokenOnAppRentsServer(AccountLoginActivity.this, session.getUserID(), vm.retrieveSharedPreferences("FireBaseToken"));
                                 vm.saveSharedPreferences("user_email", responseJSONObject.getString("user_email"));
-                                vm.saveSharedPreferences("user_password", responseJSONObject.getString("user_password"));
+                                MyHelper.userPassword = responseJSONObject.getString("user_password");
                                 vm.saveSharedPreferences("user_full_name", responseJSONObject.getString("user_full_name"));
                                 vm.saveSharedPreferences("user_photo", responseJSONObject.getString("user_photo"));
                                 vm.saveSharedPreferences("user_token", responseJSONObject.getString("user_token"));
@@ -160,6 +160,9 @@ public class AccountLoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // a reply that can't be read leaves no half-saved session behind
+                            MyHelper.logUserOutAndClearData(AccountLoginActivity.this);
+                            MyHelper.showAlertMessage(AccountLoginActivity.this, "حدث خطأ ما .. نأسف لذلك");
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -142,7 +142,7 @@ public class AccountPasswordChangeActivity extends AppCompatActivity {
                             JSONObject responseJSONObject = new JSONObject(response);
                             if (responseJSONObject.getString("success").equals("true")) {
                                 String message = responseJSONObject.getString("message");
-                                vm.saveSharedPreferences("user_password", newPassword); // the background login sends it
+                                MyHelper.userPassword = newPassword; // the background login sends it
                                 Toast.makeText(AccountPasswordChangeActivity.this, message, Toast.LENGTH_LONG).show();
                                 finish();
                             } else {

@@ -32,6 +32,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -176,8 +177,16 @@ public class AccountProfileImageActivity extends AppCompatActivity {
 
         if (requestCode == IMAGE_REQUEST && resultCode == RESULT_OK) {
 
-                //get the returned image bitmap
-                Bitmap captured_bitmap = (Bitmap) data.getExtras().get("data");
+                //get the returned image bitmap, or read it from the address that some crop apps return instead
+                Bitmap captured_bitmap;
+                if (data.getExtras() != null && data.getExtras().get("data") != null)
+                    captured_bitmap = (Bitmap) data.getExtras().get("data");
+                else try {
+                    captured_bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
 
                 imageView.setImageBitmap(captured_bitmap);
                 bitmap = captured_bitmap;

@@ -69,7 +69,7 @@ public class AgentsAdapter extends RecyclerView.Adapter<AgentsAdapter.AgentViewH
     }
 
     public static void driveToLocation(View view, String agent_location_points, String agent_name) {
-        String addressUrl = "https://maps.google.com/maps?daddr=" + agent_location_points + " (" + agent_name + ")";
+        String addressUrl = "https://maps.google.com/maps?daddr=" + Uri.encode(agent_location_points + " (" + agent_name + ")");
         Intent driveIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(addressUrl));
         // prefer the Google Maps app, fall back to any app that can open the link
         driveIntent.setPackage("com.google.android.apps.maps");

@@ -44,6 +44,8 @@ public class MyHelper {
     public static Session session;
     public static Context ctx;
     public static boolean status;
+    // the password the background login sends, kept in memory only and never written to the device
+    public static String userPassword = "";
     private static AlertDialog.Builder builder;
 
 
@@ -465,6 +467,7 @@ public class MyHelper {
         session.setUserID("");
         vm.deleteSharedPreferences("user_email");
         vm.deleteSharedPreferences("user_password");
+        userPassword = "";
     }
 
     public static int getScreenWidthInDip(Activity act) {
@@ -541,7 +544,7 @@ public class MyHelper {
 
                 try {
                     login_information.put("email", vm.retrieveSharedPreferences("user_email"));
-                    login_information.put("password", vm.retrieveSharedPreferences("user_password"));
+                    login_information.put("password", userPassword);
                     login_information.put("rand", MyHelper.generateRandomNumberForURL());
                 } catch (JSONException e) {
                     e.printStackTrace();

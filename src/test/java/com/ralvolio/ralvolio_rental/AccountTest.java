@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -139,6 +141,7 @@ public class AccountTest extends AppTest {
     @Test
     public void aRefusedTokenIsRenewedByABackgroundLoginAndTheRequestRepeated() {
         logIn("guest@homestay.example", "guest123");
+        assertEquals("", pref("user_password"));
         user("guest@homestay.example").addProperty("token", "expired");
 
         AccountInfoEditActivity edit = open(AccountInfoEditActivity.class);
@@ -182,6 +185,7 @@ public class AccountTest extends AppTest {
         click(change, R.id.btn_change_password);
         toastSaying("تم تغيير كلمة المرور بنجاح");
         assertEquals("leila2025", user("guest@homestay.example").get("password").getAsString());
+        assertEquals("", pref("user_password"));
 
         // the next background login uses the new password
         user("guest@homestay.example").addProperty("token", "expired");
@@ -253,6 +257,14 @@ public class AccountTest extends AppTest {
         assertEquals(leila.get("image").getAsString(), pref("user_photo"));
         assertEquals("استبدل بصورة اخرى؟", text(photo, R.id.selectToCropBtn));
         assertEquals(View.GONE, photo.findViewById(R.id.uploadBtn).getVisibility());
+
+        // a crop app that hands back the cropped image's address instead of the image
+        Uri address = Uri.parse("content://media/external/images/media/43");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        cropped.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(photo.getContentResolver()).registerInputStream(address, new ByteArrayInputStream(png.toByteArray()));
+        screen.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(address));
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.uploadBtn).getVisibility());
     }
 
     @Test
@@ -289,7 +301,7 @@ public class AccountTest extends AppTest {
         cairo.itemView.findViewById(R.id.btn_drive_agent_location).performClick();
         Intent drive = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, drive.getAction());
-        assertEquals("https://maps.google.com/maps?daddr=30.0609,31.2197 (فرع القاهرة)", drive.getData().toString());
+        assertEquals("30.0609,31.2197 (فرع القاهرة)", drive.getData().getQueryParameter("daddr"));
 
         RecyclerView.ViewHolder jeddah = adapter.createViewHolder(items, 0);
         adapter.bindViewHolder(jeddah, 1);
