@@ -359,6 +359,7 @@ public class PropertyAddActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 AlertDialog alertDialog = ((AlertDialog) dialog);
                 Integer val = (Integer) alertDialog.getListView().getTag();
+                if (val == null && selected_item != -1) val = selected_item; // the earlier choice, shown checked
                 if (val != null) {
                     ((TextView) findViewById(R.id.txt_new_property_currency)).setText(titles[val.intValue()]);
                     selected_currency_id = "" + codes[val.intValue()];

@@ -298,9 +298,9 @@ public class PropertyEditActivity extends AppCompatActivity {
                         temp_amenity = (JSONObject) jsonArray.getJSONObject(i);
                         Object amenity_id = temp_amenity.get("fID");
                         Object amenity_name = temp_amenity.get("fName");
-                        amenities_str_temp += "{\"amenity_id\":\"" + amenity_id + "\",\"amenity_name\":\"" + amenity_name + "\"},";
+                        amenities_str_temp += "{\"amenity_id\":\"" + amenity_id + "\",\"amenity_name\":" + JSONObject.quote("" + amenity_name) + "},";
                     }
-                    String amenities_str = amenities_str_temp.substring(0, amenities_str_temp.length() - 1);
+                    String amenities_str = jsonArray.length() > 0 ? amenities_str_temp.substring(0, amenities_str_temp.length() - 1) : amenities_str_temp;
                     amenities_str += "]}";
 
                     selectedProperty.property_amenities = amenities_str;
@@ -406,7 +406,7 @@ public class PropertyEditActivity extends AppCompatActivity {
         boolean amenitiesStatus = false;
         try {
             JSONObject tempCallBack = new JSONObject(amenitiesJsonString);
-            if("true".equals(tempCallBack.getString("success"))){
+            if("true".equals(tempCallBack.getString("success")) && tempCallBack.getJSONArray("property_amenities").length() > 0){
                 amenitiesStatus = true;
             }
         } catch (JSONException e) {

@@ -528,7 +528,7 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
                     moreParams += cb.getTag(R.id.amenity_id) + "_" + cb.getTag(R.id.amenity_value) + ",";
 
                     // create the value string:
-                    amenitiesJsonString += "{\"amenity_id\":\"" + cb.getTag(R.id.amenity_id) + "\",\"amenity_name\":\"" + cb.getTag(R.id.amenity_value) + "\"},";
+                    amenitiesJsonString += "{\"amenity_id\":\"" + cb.getTag(R.id.amenity_id) + "\",\"amenity_name\":" + JSONObject.quote("" + cb.getTag(R.id.amenity_value)) + "},";
 
                     ids_Array.add(cb.getTag(R.id.amenity_id) + "");
                 }

@@ -50,8 +50,11 @@ public class OwnerTest extends AppTest {
         toastSaying("هذه الدولة لم يتم تفعيلها بعد");
         openPlace(places, "مصر");
         openPlace(places, "الساحل الشمالي");
+        openPlace(places, "مارينا"); // a place with none under it keeps the list and its parent
+        toastSaying("لا يوجد مواقع فرعية");
         place(places, "311").performClick();
         places.getView().findViewById(R.id.lo_location_dialog_collector).performClick();
+        assertEquals("مارينا 311", pref("stored_add_location_name") + " " + pref("stored_add_locations_families_ids"));
         // opened again, the picker is where it was left, the chosen place ticked and chosen as it is
         click(add, R.id.layout_new_property_location_select);
         DialogFragment again = picker(add);

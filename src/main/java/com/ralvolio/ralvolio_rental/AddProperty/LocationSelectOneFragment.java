@@ -150,9 +150,9 @@ public class LocationSelectOneFragment extends DialogFragment {
 
         if (!stored_adding_location_id.equals("") & !stored_adding_location_name.equals("")) {
 
-            vm.saveSharedPreferences("stored_add_location_name", stored_adding_location_name.substring(1));
+            vm.saveSharedPreferences("stored_add_location_name", stored_adding_location_name);
             vm.saveSharedPreferences("stored_add_location_id", stored_adding_location_id);
-            vm.saveSharedPreferences("stored_add_locations_families_ids", stored_adding_location_sons_ids.substring(1));
+            vm.saveSharedPreferences("stored_add_locations_families_ids", stored_adding_location_sons_ids);
             vm.saveSharedPreferences("stored_add_parentLocation_id", current_parent);
             vm.saveSharedPreferences("stored_add_parentLocation_name", current_parent_name);
 
@@ -182,7 +182,6 @@ public class LocationSelectOneFragment extends DialogFragment {
     private void getChildrenLocations(final int parent_id, String parent_name) {
         loading = true;
 
-        current_parent_name=parent_name;
         // Set up progress before call
         final MyProgressDialog progressDialog = MyProgressDialog.show(getActivity(), "title", "message");
         String web_service_provider_url = getString(R.string.web_service_provider);
@@ -203,6 +202,7 @@ public class LocationSelectOneFragment extends DialogFragment {
                             jsonobject = new JSONObject(json_string);
                             if (jsonobject.getString("success").equals("true")) {
                                 current_parent=parent_id+"";
+                                current_parent_name=parent_name;
                                 dataArray=jsonobject.getJSONArray("children_locations");
                                 treeArray=jsonobject.getJSONArray("parents_locations");
 
