@@ -47,6 +47,7 @@ public class FavoritesActivity extends AppCompatActivity
     RecyclerView rvItems;
     final String TAG = "FavoritesActivity";
     int current_page = 1;
+    boolean loading = false;
     ValuesManager vm;
     TextView connection_status;
     String savedFAVs;
@@ -113,7 +114,7 @@ public class FavoritesActivity extends AppCompatActivity
         rvItems.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (manager.findLastCompletelyVisibleItemPosition() ==
+                if (!loading && manager.findLastCompletelyVisibleItemPosition() ==
                         propertiesList.size()-1) {
                     //bottom of list!
                     getFavoritesFromServer(current_page);
@@ -126,6 +127,7 @@ public class FavoritesActivity extends AppCompatActivity
 
 
     private void getFavoritesFromServer(final int page_tobe_loaded) {
+        loading = true;
         final MyProgressDialog progressDialog = MyProgressDialog.show(FavoritesActivity.this, "title", "message");
 
         String URL = getString(R.string.web_service_provider);
@@ -134,6 +136,7 @@ public class FavoritesActivity extends AppCompatActivity
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
+                        loading = false;
                         Log.d("request-response", response);
                         try {
                             jsonobject = new JSONObject(response);
@@ -179,6 +182,7 @@ public class FavoritesActivity extends AppCompatActivity
                     public void onErrorResponse(VolleyError error) {
                         Log.d("request-volley-error", error.toString());
                         progressDialog.dismiss();
+                        loading = false;
 
                         builder = new AlertDialog.Builder(FavoritesActivity.this);
                         builder.setMessage("التطبيق غير قادر على تنفيذ طلبك. ربما بسبب انعدام أو ضعف سرعة الانترنت لديك حاليا");

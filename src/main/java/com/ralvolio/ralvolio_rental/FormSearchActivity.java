@@ -114,7 +114,7 @@ public class FormSearchActivity extends AppCompatActivity {
             Calendar cal = Calendar.getInstance(Locale.getDefault());
             String today_date = +cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DATE);
             int comparing = compareTowDates(stored_check_in_date, today_date);
-            if (comparing > 0) {
+            if (comparing >= 0) {
                 selected_check_in_txt.setText(stored_check_in_date);
                 checkInDate = stored_check_in_date;
                 int days = numberOfDaysBetweenDates(checkInDate, stored_check_out_date);
@@ -204,6 +204,7 @@ public class FormSearchActivity extends AppCompatActivity {
                     quantity_seekbar.setVisibility(View.VISIBLE);
                 } else {
                     quantity_seekbar.setVisibility(View.INVISIBLE);
+                    quantity_seekbar.setProgress(0);
                 }
             }
         });

@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity
 
     Toolbar toolbar;
     int current_page = 1;
+    boolean loading = false;
 
     TextView connection_status;
     FloatingActionButton fabtn;
@@ -162,6 +163,7 @@ public class MainActivity extends AppCompatActivity
 
 
     NavigationView navigationView;
+    Handler ratingAppHandler;
 
 
     String stored_check_in_date;
@@ -382,7 +384,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                if (layoutManager.findLastCompletelyVisibleItemPosition() == propertiesList.size() - 1) {
+                if (!loading && layoutManager.findLastCompletelyVisibleItemPosition() == propertiesList.size() - 1) {
 
                     getDataFromServer(current_page);
 
@@ -391,7 +393,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         // store application rate
-        final Handler ratingAppHandler = new Handler();
+        ratingAppHandler = new Handler();
         ratingAppHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -399,6 +401,13 @@ public class MainActivity extends AppCompatActivity
             }
         }, 15000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the rater alert can't be shown once the activity is gone
+        ratingAppHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
@@ -438,6 +447,7 @@ public class MainActivity extends AppCompatActivity
     private void getDataFromServer(final int page_tobe_loaded) {
 
         // 1. Show the progress dialog
+        loading = true;
         final MyProgressDialog myProgressDialog = MyProgressDialog.show(this, "title", "message");
         // 2. Define web service URL
         String webServiceUrl = getString(R.string.web_service_provider);
@@ -450,6 +460,7 @@ public class MainActivity extends AppCompatActivity
 
                 // 4. Hide progress dialog
                 myProgressDialog.dismiss();
+                loading = false;
 
                 Log.d("request-response", response);
 
@@ -499,6 +510,7 @@ public class MainActivity extends AppCompatActivity
                 Log.d("request-volley-error", error.toString());
                 // Hide progress dialog
                 myProgressDialog.dismiss();
+                loading = false;
                 builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setMessage("التطبيق غير قادر على تنفيذ طلبك. ربما بسبب انعدام أو ضعف سرعة الانترنت لديك حاليا");
 
@@ -559,7 +571,7 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             if (getIntent().getExtras().getString("categories") != null) {
-                                jsonObject.put("categories", vm.retrieveSharedPreferences("categories"));
+                                jsonObject.put("categories", getIntent().getExtras().getString("categories"));
                             }
 
                             if (getIntent().getExtras().getString("check_in_date") != null & getIntent().getExtras().getString("check_out_date") != null) {

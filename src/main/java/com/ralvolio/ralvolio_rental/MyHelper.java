@@ -317,10 +317,10 @@ public class MyHelper {
     }
 
     public static void toggleFavorites(final Activity activity, final Context context, final String post_id, final int button_id, final View anchor) {
-        final MyProgressDialog progressDialog = MyProgressDialog.show(context, "title", "message");
         vm = new ValuesManager(context, context.getString(R.string.saved_values_file_name));
         session = new Session(context);
         if (session.isLoggedIn()) {
+            final MyProgressDialog progressDialog = MyProgressDialog.show(context, "title", "message");
             String url = context.getString(R.string.web_service_provider);
             StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override

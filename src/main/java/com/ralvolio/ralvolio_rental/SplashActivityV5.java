@@ -308,7 +308,8 @@ public class SplashActivityV5 extends AppCompatActivity{
                                     finish();
                                 }else if(errorCode.equals("2")){
                                     Toast.makeText(getApplicationContext(),"لا يوجد عروض اخرى مناسبة لبحثك", Toast.LENGTH_SHORT).show();
-                                    rvItems.clearOnScrollListeners();
+                                    startActivity(new Intent(SplashActivityV5.this, MainActivity.class));
+                                    finish();
                                 }
                             }
                         } catch (JSONException e) {

@@ -3,6 +3,7 @@ package com.ralvolio.ralvolio_rental;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ralvolio.ralvolio_rental.fragments.CategoryPickerFragment;
@@ -23,9 +25,12 @@ import com.ralvolio.ralvolio_rental.fragments.SearchOptionsFragment;
 import com.ralvolio.server.ReplacementServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,7 +214,9 @@ public class SearchTest extends AppTest {
         pickDay(in);
         assertEquals(in.format(ReplacementServer.DAY), text(form, R.id.txt_selected_check_in_date));
         assertEquals(in.plusDays(1).format(ReplacementServer.DAY), text(form, R.id.txt_selected_check_out_date));
-        assertEquals(List.of(NILE, STUDIO), titles(openSearch(form)));
+        MainActivity found = openSearch(form);
+        assertEquals(in.plusDays(1).format(ReplacementServer.DAY), found.getIntent().getStringExtra("checkOutDate"));
+        assertEquals(List.of(NILE, STUDIO), titles(found));
 
         form = open(FormSearchActivity.class);
         click(form, R.id.radio_Multi_Days_order);
@@ -217,6 +224,17 @@ public class SearchTest extends AppTest {
         pickDay(in.plusDays(3));
         assertEquals(in.plusDays(3).format(ReplacementServer.DAY), pref("check_out_date"));
         assertEquals(List.of(STUDIO), titles(openSearch(form)));
+    }
+
+    @Test
+    public void aQuantityTakenBackIsNotSearchedFor() {
+        setPref("default_currency_code", "USD");
+        setPref("stored_search_locations_ids", "300");
+        FormSearchActivity form = open(FormSearchActivity.class);
+        click(form, R.id.want_more_quantity);
+        ((SeekBar) form.findViewById(R.id.seekBar_quantity)).setProgress(2);
+        click(form, R.id.want_more_quantity);
+        assertEquals("1", started(() -> click(form, R.id.Layout_doSearch_btn)).getStringExtra("quantity"));
     }
 
     private static MainActivity openSearch(FormSearchActivity form) {
@@ -290,6 +308,8 @@ public class SearchTest extends AppTest {
         MainActivity main = open(MainActivity.class);
         View currencies = picker(main, CurrencyPickerFragment.class);
         idleUntil(() -> texts(currencies.findViewById(R.id.currenciesLinearLayout)).size() == 4);
+        currencies.findViewById(R.id.select_currency_ok_btn).performClick();
+        toastSaying("اختر العملة المناسبة من القائمة");
         assertEquals(List.of("دولار أمريكي", "يورو", "جنيه مصري", "ريال سعودي"),
                 texts(currencies.findViewById(R.id.currenciesLinearLayout)));
         ViewGroup group = (ViewGroup) ((ViewGroup) currencies.findViewById(R.id.currenciesLinearLayout)).getChildAt(0);
@@ -300,6 +320,50 @@ public class SearchTest extends AppTest {
         View first = card(next(MainActivity.class), 0);
         assertEquals("188 ريال سعودي", ((TextView) first.findViewById(R.id.tv_cv_property_price)).getText() + " "
                 + ((TextView) first.findViewById(R.id.tv_cv_property_currency)).getText());
+    }
+
+    @Test
+    public void anAdminOfferListsItsCategories() {
+        setPref("default_currency_code", "USD");
+        Intent offer = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("isAdminMessageOrOffers", "yes").putExtra("categories", "1");
+        assertEquals(List.of(NILE, JEDDAH), titles(open(MainActivity.class, offer)));
+    }
+
+    /** The spinners shown while the list is scrolled to its end, back and to its end again before the server answers. */
+    private int spinnersWhileScrolling(Activity screen) {
+        RecyclerView items = screen.findViewById(R.id.rvItems);
+        idleUntil(() -> items.getAdapter() != null);
+        int shown = ShadowDialog.getShownDialogs().size();
+        synchronized (server) { // holds the server's answers
+            for (int position : new int[] {4, 0, 4}) {
+                items.scrollToPosition(position);
+                idleUntil(() -> true);
+            }
+        }
+        return ShadowDialog.getShownDialogs().size() - shown;
+    }
+
+    @Test
+    public void theNextPageIsAskedForOnceWhileItLoads() {
+        setPref("default_currency_code", "USD");
+        assertEquals(1, spinnersWhileScrolling(open(MainActivity.class)));
+        toastSaying("لا يوجد عروض اخرى مناسبة لبحثك");
+        logIn("guest@homestay.example", "guest123");
+        List.of("101", "103", "104", "105").forEach(server.find("users", "user_id", "2").getAsJsonArray("favorites")::add);
+        assertEquals(1, spinnersWhileScrolling(open(FavoritesActivity.class)));
+        toastSaying("لا يوجد عروض اخرى محفوظة بحسابك");
+    }
+
+    @Test
+    public void theRaterAlertDoesNotComeUpOnAClosedListing() {
+        setPref("default_currency_code", "USD");
+        setPref("nextRateReminderDate", "01-01-2020");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().finish();
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof android.app.AlertDialog));
     }
 
     @Test

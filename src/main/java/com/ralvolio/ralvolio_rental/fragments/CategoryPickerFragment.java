@@ -121,6 +121,7 @@ public class CategoryPickerFragment extends DialogFragment {
         {
             Toast.makeText(getActivity(),"لبحث أكثر دقة يفضل تحديد أحد الانواع أو اكثر",Toast.LENGTH_LONG ).show();
             catTXT.setText("عن أي عقار سوف تبحث؟");
+            MainActivity.categories = "";
         }
 
     }

@@ -211,6 +211,7 @@ public class CountriesPickerFragment extends DialogFragment {
                                 pd.dismiss();
                             }
                             else {
+                                pd.dismiss();
                                 Toast.makeText(getActivity(), "لا يوجد مواقع فرعية", Toast.LENGTH_SHORT).show();
                             }
 

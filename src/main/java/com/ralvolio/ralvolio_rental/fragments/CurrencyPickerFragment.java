@@ -111,6 +111,10 @@ public class CurrencyPickerFragment extends DialogFragment {
 
     private void setDefaultCurrency()
     {
+        if (rg == null || rg.getCheckedRadioButtonId() == -1) {
+            Toast.makeText(getActivity(), "اختر العملة المناسبة من القائمة!!!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         int checked_radio=rg.getCheckedRadioButtonId();
         RadioButton rb=(RadioButton) rootView.findViewById(checked_radio);
 

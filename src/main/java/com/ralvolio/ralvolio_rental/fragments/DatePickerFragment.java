@@ -107,6 +107,7 @@ public class DatePickerFragment extends DialogFragment
                 cal.add(Calendar.DATE, 1);
                 String out_date_plus_one = dateFormat.format(cal.getTime());
                 vm.saveSharedPreferences("check_out_date",out_date_plus_one);
+                FormSearchActivity.checkOutDate=out_date_plus_one;
                 tv_check_out.setText(out_date_plus_one);
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -696,7 +696,7 @@ public class DatesRangePickerFragment extends DialogFragment implements View.OnC
                         ViewGroup r2 = (ViewGroup) view.getParent();
                         r2.setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_button_selector_selected));
 
-                        selected_range_as_strings.add(day + "-" + month_Number + "-" + year);
+                        selected_range_as_strings.add(inBetween.get(i).toString());
                     }
 
                     for(int i=0; i<calendarView.getChildCount(); i++)

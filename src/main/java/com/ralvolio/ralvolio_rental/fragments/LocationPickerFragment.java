@@ -180,9 +180,7 @@ public class LocationPickerFragment extends DialogFragment {
                                         @Override
                                         public void onClick(View v) {
                                             selected_locations_IDs_String = selected_locations_families_IDs_String = selected_locations_names_String = "";
-                                            selected_locations_IDs_Array.clear();
-                                            selected_locations_names_Array.clear();
-                                            selected_locations_families_IDs_Array.clear();
+                                            // the selection is cleared when the level is drawn, so a failed request keeps it
                                             getChildrenLocations(Integer.valueOf(location_id_tree));
                                         }
                                     });

@@ -40,7 +40,7 @@ public class SearchByCodeFragment extends DialogFragment {
 
     public void doSearchByCode(){
 
-        if(unit_code.getText().toString().equals("")){
+        if(unit_code.getText().toString().trim().equals("")){
             Toast.makeText(getActivity(), "ادخل كود الوحدة", Toast.LENGTH_LONG).show();
         }else {
             Intent intent = new Intent(getActivity(), MainActivity.class);
