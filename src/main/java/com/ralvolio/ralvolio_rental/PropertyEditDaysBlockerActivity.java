@@ -878,11 +878,13 @@ public class PropertyEditDaysBlockerActivity extends AppCompatActivity implement
 
                             if(action_type.equals("block")){
                                 
+                                blockedDays.put(date, String.valueOf(available_units));
                                 ((ViewGroup) current_view.getParent())
                                         .setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_button_selector_blocked));
                             }
                             else{
                                 
+                                blockedDays.remove(date);
                                 ((ViewGroup) current_view.getParent())
                                         .setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_button_selector));
                             }

@@ -460,6 +460,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
             monthActiveTags.clear();
             monthActiveDays.clear();
             monthActivePositions.clear();
+            monthNonActiveDays.clear();
             Log.d(tag, "==> printMonth: mm: " + mm + " " + "yy: " + yy);
             int trailingSpaces = 0;
             int daysInPrevMonth = 0;

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -239,6 +240,9 @@ public class OwnerCalendarTest extends AppTest {
         day(blocker, day).performClick();
         toastSaying("تم حظر اليوم");
         assertTrue(blocked("101", day));
+        click(blocker, R.id.nextMonth);
+        click(blocker, R.id.prevMonth);
+        assertEquals(View.INVISIBLE, ((View) day(blocker, day).getParent()).findViewById(R.id.tv_calendar_day_price).getVisibility());
         logIn("guest@homestay.example", "guest123");
         reserve(details("101", day.minusDays(2), day.plusDays(2)));
         dialogSaying("بعض أيام هذه الفترة محجوزة أو غير متاحة");
@@ -296,6 +300,46 @@ public class OwnerCalendarTest extends AppTest {
         PropertyEditPricesManagerActivity reopened = openWith(PropertyEditPricesManagerActivity.class, "property_id", "101");
         assertEquals("80 USD", price(reopened, first.plusDays(1)));
         assertEquals("50 USD", price(reopened, first.plusDays(3)));
+    }
+
+    @Test
+    public void aReservedDayKeepsItsLookAfterTurningToItsMonth() {
+        logIn(OWNER, "owner123");
+        LocalDate first = shownDay().plusMonths(1).withDayOfMonth(1);
+        while (first.getDayOfWeek() == DayOfWeek.SUNDAY) { // the month before shows none of its days
+            first = first.plusMonths(1);
+        }
+        server.addReservation(server.property("101"), "2", first, first.plusDays(1), "cart");
+        PropertyEditPricesManagerActivity calendar = openWith(PropertyEditPricesManagerActivity.class, "property_id", "101");
+        for (LocalDate month = shownDay().plusMonths(1); month.isBefore(first); month = month.plusMonths(1)) {
+            click(calendar, R.id.nextMonth);
+        }
+        day(calendar, first); // shown greyed at the end of the month before
+        click(calendar, R.id.nextMonth);
+        day(calendar, first.plusDays(1)).performClick();
+        assertEquals(R.drawable.calendar_button_selector_reserved,
+                shadowOf(((View) day(calendar, first).getParent()).getBackground()).getCreatedFromResId());
+    }
+
+    /** Sets a price for the day and closes the price dialog before the reply arrives; waits for the reply. */
+    private static void priceAndClose(AppCompatActivity calendar, LocalDate day) {
+        day(calendar, day).performClick();
+        View setter = priceSetter(calendar);
+        ((EditText) setter.findViewById(R.id.et_custom_price)).setText("70");
+        setter.findViewById(R.id.btn_set_custom_price).performClick();
+        calendar.getSupportFragmentManager().beginTransaction().remove(calendar.getSupportFragmentManager().findFragmentByTag("Dialog Fragment")).commitNow();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void thePriceDialogClosedBeforeTheReplyOrAnErrorLeavesTheCalendarRunning() {
+        logIn(OWNER, "owner123");
+        PropertyEditPricesManagerActivity calendar = openWith(PropertyEditPricesManagerActivity.class, "property_id", "101");
+        priceAndClose(calendar, shownDay());
+        assertEquals(1, server.property("101").getAsJsonObject("custom_prices").size());
+        server.property("101").remove("custom_prices"); // the server then drops the connection: a network error
+        priceAndClose(calendar, shownDay().plusDays(1));
+        assertFalse(calendar.isFinishing());
     }
 
     @Test

@@ -111,6 +111,7 @@ public class PriceSetterFragment extends DialogFragment {
             @Override
             public void onResponse(String response) {
                 dialog.dismiss();
+                if (getActivity() == null) return; // the owner left the screen before the reply
                 Log.d("request-response", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -129,6 +130,7 @@ public class PriceSetterFragment extends DialogFragment {
                                     @Override
                                     public void onSuccess(String result) {
                                         Log.d("request-re-login-result", "+++++++++++++++++" +result+ "+++++++++++++++++");
+                                        if (getActivity() == null) return;
                                         try {
                                             JSONObject jsonObject = new JSONObject(result);
                                             if(jsonObject.getString("success").equals("true")){
@@ -167,6 +169,7 @@ public class PriceSetterFragment extends DialogFragment {
             public void onErrorResponse(VolleyError error) {
                 Log.d("request-volley-error", error.toString());
                 dialog.dismiss();
+                if (getActivity() == null) return;
                 // Volley Error
                 builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("التطبيق غير قادر على تنفيذ طلبك. ربما بسبب انعدام أو ضعف سرعة الانترنت لديك حاليا");
