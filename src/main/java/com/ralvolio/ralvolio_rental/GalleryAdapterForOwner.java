@@ -142,7 +142,7 @@ public class GalleryAdapterForOwner extends RecyclerView.Adapter<GalleryAdapterF
                     @Override
                     public void onSuccess() {
                         holder.animation.setVisibility(View.GONE);
-                        Picasso.with(context).load(image_full_url).into(new Target() {
+                        Target resizer = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -152,8 +152,8 @@ public class GalleryAdapterForOwner extends RecyclerView.Adapter<GalleryAdapterF
                                 float ratio_h_w = (float) h / w;
                                 Log.d("DIMS ", " H : " + h + " + W : " + w + " And RATIO : " + Float.toString(ratio_h_w));
 
-                                newHeight = (dpWidth - 0) * ratio_h_w;
-                                imageView_height = newHeight * density;
+                                float newHeight = (dpWidth - 0) * ratio_h_w;
+                                float imageView_height = newHeight * density;
                                 // end of scaling process
 
                                 holder.ivPropertyImage.getLayoutParams().height = (int) imageView_height;
@@ -170,7 +170,9 @@ public class GalleryAdapterForOwner extends RecyclerView.Adapter<GalleryAdapterF
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                             }
-                        });
+                        };
+                        holder.ivPropertyImage.setTag(resizer); // Picasso keeps targets weakly, so the view holds this one
+                        Picasso.with(context).load(image_full_url).into(resizer);
                     }
 
                     @Override

@@ -734,6 +734,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                     if (day_a.equals(day_b)) {
                         // same day clicked twice: a range of that day alone
                         check_out_date = day_a;
+                        sensor = 0;
                     } else {
                         if (compareTowDates(day_a, day_b) < 0) {
                             check_in_date = day_a;
