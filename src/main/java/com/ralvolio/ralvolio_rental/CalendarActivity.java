@@ -175,6 +175,10 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        // no month can be shown until the property's days have loaded
+        if (blockedDays == null) {
+            return;
+        }
         if (v == prevMonth) {
             if (month <= 1) {
                 month = 12;

@@ -653,6 +653,10 @@ public class PropertyDetailsMainFragment extends android.support.v4.app.Fragment
         StringRequest sr_login = new StringRequest(Request.Method.POST,request_app, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // the user left the screen meanwhile: its dialogs went with it, and nothing is left to show them on
+                if(getActivity() == null){
+                    return;
+                }
                 progressDialog.dismiss();
                 Log.d("request-response", response);
                 try {
@@ -668,6 +672,9 @@ public class PropertyDetailsMainFragment extends android.support.v4.app.Fragment
                             my.doBackgroundLogin(getActivity(), new MyHelper.VolleyCallback() {
                                 @Override
                                 public void onSuccess(String response) {
+                                    if(getActivity() == null){
+                                        return;
+                                    }
                                     Log.d("request-re-login-result","re-login response received");
                                     try {
                                         JSONObject response_object = new JSONObject(response);
@@ -700,6 +707,9 @@ public class PropertyDetailsMainFragment extends android.support.v4.app.Fragment
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("request-volley-response : ",error.toString());
+                if(getActivity() == null){
+                    return;
+                }
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(),"حدث خطأ ما .. نأسف لذلك",Toast.LENGTH_SHORT).show();
             }

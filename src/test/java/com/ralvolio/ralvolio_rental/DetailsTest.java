@@ -25,6 +25,7 @@ import java.util.List;
 import static com.ralvolio.server.ReplacementServer.DAY;
 import static com.ralvolio.server.ReplacementServer.str;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,18 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
+    public void theCalendarOfAListingRemovedMeanwhileShowsNoMonth() {
+        PropertyDetailsActivity details = details("101");
+        // the owner removed the listing meanwhile
+        server.list("properties").remove(server.property("101"));
+        click(details, R.id.btn_open_calendar);
+        CalendarActivity calendar = next(CalendarActivity.class);
+        toastSaying("حدث خطأ غير مقصود");
+        click(calendar, R.id.nextMonth);
+        assertNull(((GridView) calendar.findViewById(R.id.calendar)).getAdapter());
+    }
+
+    @Test
     public void reservingAnInstantBookingListingPutsItInTheCart() {
         logIn("guest@homestay.example", "guest123");
         setPref("check_in_date", inDays(3));
@@ -170,6 +183,22 @@ public class DetailsTest extends AppTest {
                 str(reservation, "user_id"), str(reservation, "from"), str(reservation, "to"), str(reservation, "status")));
         ((AlertDialog) done).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         next(CartActivity.class);
+    }
+
+    @Test
+    public void aReservationAnsweredAfterTheUserLeftTheDetailsStillReachesTheCart() {
+        logIn("guest@homestay.example", "guest123");
+        setPref("check_in_date", inDays(3));
+        setPref("check_out_date", inDays(5));
+        PropertyDetailsActivity details = details("101");
+        reserve(details);
+        // the screen is gone (the phone turned) before the server's answer comes
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(details);
+        idleUntil(() -> server.list("reservations").size() == 1);
+        CartActivity cart = open(CartActivity.class);
+        RecyclerView items = cart.findViewById(R.id.rvItems);
+        idleUntil(() -> items.getAdapter() != null);
+        assertEquals(2, items.getAdapter().getItemCount()); // the reservation and the totals
     }
 
     @Test
@@ -194,6 +223,26 @@ public class DetailsTest extends AppTest {
         toastSaying("تم ارسال رسالتك");
         assertEquals("نصل مساءً، هل يمكن الاستلام بعد العاشرة؟", str(reservation, "note"));
         assertEquals("0", str(reservation, "note_admin_checked"));
+    }
+
+    @Test
+    public void aNoteAnsweredAfterTheUserLeftTheDetailsIsKept() {
+        logIn("guest@homestay.example", "guest123");
+        setPref("check_in_date", inDays(3));
+        setPref("check_out_date", inDays(6));
+        PropertyDetailsActivity details = details("102");
+        reserve(details);
+        ((AlertDialog) dialogSaying("لمالك الوحدة")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> details.getSupportFragmentManager().findFragmentByTag("Dialog Fragment") != null);
+        View note = details.getSupportFragmentManager().findFragmentByTag("Dialog Fragment").getView();
+        ((EditText) note.findViewById(R.id.reservation_message)).setText("نصل مساءً");
+        note.findViewById(R.id.send_reservation_note_btn).performClick();
+        // the screen is gone before the server's answer comes
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(details);
+        JsonObject reservation = server.list("reservations").get(0).getAsJsonObject();
+        idleUntil(() -> str(reservation, "note").equals("نصل مساءً"));
+        // the user goes on to another listing meanwhile
+        details("101");
     }
 
     @Test

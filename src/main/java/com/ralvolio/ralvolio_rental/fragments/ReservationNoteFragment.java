@@ -91,6 +91,10 @@ public class ReservationNoteFragment extends DialogFragment {
             @Override
             public void onResponse(String response) {
 
+                // the user left the screen meanwhile: its dialogs went with it, and nothing is left to show them on
+                if(getActivity() == null){
+                    return;
+                }
                 loadingDialog.dismiss();
                 Log.d("request-response", response);
 
@@ -116,6 +120,9 @@ public class ReservationNoteFragment extends DialogFragment {
                             mh.doBackgroundLogin(getActivity(), new MyHelper.VolleyCallback() {
                                 @Override
                                 public void onSuccess(String re_login_result) {
+                                    if(getActivity() == null){
+                                        return;
+                                    }
                                     Log.d("request-re-login-result", "+++++++++++++++++" + re_login_result + "+++++++++++++++++");
 
                                     try {
@@ -160,6 +167,9 @@ public class ReservationNoteFragment extends DialogFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("request-volley-response : ", error.toString());
+                if(getActivity() == null){
+                    return;
+                }
                 loadingDialog.dismiss();
                 Toast.makeText(getActivity(), "حدث خطأ ما .. نأسف لذلك", Toast.LENGTH_SHORT).show();
             }
