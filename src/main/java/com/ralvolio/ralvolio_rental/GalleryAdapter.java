@@ -124,8 +124,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
                                 float ratio_h_w = (float) h / w;
                                 Log.d("DIMS ", " H : " + h + " + W : " + w + " And RATIO : " + Float.toString(ratio_h_w));
 
-                                newHeight = (dpWidth - 0) * ratio_h_w;
-                                imageView_height = newHeight * density;
+                                float newHeight = (dpWidth - 0) * ratio_h_w;
+                                float imageView_height = newHeight * density;
                                 // end of scaling process
 
                                 holder.ivPropertyImage.getLayoutParams().height = (int) imageView_height;

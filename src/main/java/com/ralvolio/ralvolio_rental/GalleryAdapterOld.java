@@ -20,7 +20,6 @@ public class GalleryAdapterOld extends PagerAdapter {
     private String[] images_resource;
     private String[] images_path;
     private LayoutInflater layoutInflater;
-    public RelativeLayout animation;
 
 
     //constructor
@@ -48,7 +47,7 @@ public class GalleryAdapterOld extends PagerAdapter {
         layoutInflater = (LayoutInflater) ctx.getSystemService(ctx.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.gallery_swipe_layout, container, false);
         ImageView img_view = view.findViewById(R.id.image_view);
-        animation = view.findViewById(R.id.loadingPanel);
+        final RelativeLayout animation = view.findViewById(R.id.loadingPanel);
 
         final String image_full_url = "https://www.legacy-host.example/images/booking/" + images_path[position] + "/details/" + images_resource[position];
 

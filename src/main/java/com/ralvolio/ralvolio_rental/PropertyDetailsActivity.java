@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class PropertyDetailsActivity extends AppCompatActivity {
     TabLayout tabLayout;
     Toolbar toolbar;
-    public static ViewPager viewPager;
+    public ViewPager viewPager;
     DetailsViewPagerAdapter viewPagerAdapter;
     ImageView dummy;
     public static String total;
@@ -341,6 +341,7 @@ public class PropertyDetailsActivity extends AppCompatActivity {
                 public void onErrorResponse(VolleyError error)
                 {
                     mProgressDialog.dismiss();
+                    Toast.makeText(PropertyDetailsActivity.this,"حدث خطأ ما .. نأسف لذلك",Toast.LENGTH_SHORT).show();
                 }
             }
         )

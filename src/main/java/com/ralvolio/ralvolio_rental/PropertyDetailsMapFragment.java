@@ -27,7 +27,7 @@ public class PropertyDetailsMapFragment extends Fragment implements OnMapReadyCa
 
         gMapView = view.findViewById(R.id.map);
         gMapView.getMapAsync(this);
-        gMapView.onCreate(getArguments());
+        gMapView.onCreate(savedInstanceState);
 
         return view;
     }
@@ -73,6 +73,16 @@ public class PropertyDetailsMapFragment extends Fragment implements OnMapReadyCa
         super.onResume();
         if (gMapView != null) {
             gMapView.onResume();
+        }
+    }
+
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        if (gMapView != null) {
+            gMapView.onPause();
         }
     }
 
