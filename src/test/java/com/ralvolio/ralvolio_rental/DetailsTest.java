@@ -207,13 +207,10 @@ public class DetailsTest extends AppTest {
         setPref("check_in_date", inDays(3));
         setPref("check_out_date", inDays(6));
         PropertyDetailsActivity details = details("102");
-        reserve(details);
-        ((AlertDialog) dialogSaying("لمالك الوحدة")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View note = reserveAskingForANote(details);
         JsonObject reservation = server.list("reservations").get(0).getAsJsonObject();
         assertEquals("request", str(reservation, "status"));
 
-        idleUntil(() -> details.getSupportFragmentManager().findFragmentByTag("Dialog Fragment") != null);
-        View note = details.getSupportFragmentManager().findFragmentByTag("Dialog Fragment").getView();
         note.findViewById(R.id.send_reservation_note_btn).performClick();
         toastSaying("أكتب رسالتك");
         ((EditText) note.findViewById(R.id.reservation_message)).setText("نصل مساءً، هل يمكن الاستلام بعد العاشرة؟");
@@ -225,16 +222,21 @@ public class DetailsTest extends AppTest {
         assertEquals("0", str(reservation, "note_admin_checked"));
     }
 
+    /** Reserves on the pre-approval listing shown and returns the note dialog that follows the request. */
+    private static View reserveAskingForANote(PropertyDetailsActivity details) {
+        reserve(details);
+        ((AlertDialog) dialogSaying("لمالك الوحدة")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> details.getSupportFragmentManager().findFragmentByTag("Dialog Fragment") != null);
+        return details.getSupportFragmentManager().findFragmentByTag("Dialog Fragment").getView();
+    }
+
     @Test
     public void aNoteAnsweredAfterTheUserLeftTheDetailsIsKept() {
         logIn("guest@homestay.example", "guest123");
         setPref("check_in_date", inDays(3));
         setPref("check_out_date", inDays(6));
         PropertyDetailsActivity details = details("102");
-        reserve(details);
-        ((AlertDialog) dialogSaying("لمالك الوحدة")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> details.getSupportFragmentManager().findFragmentByTag("Dialog Fragment") != null);
-        View note = details.getSupportFragmentManager().findFragmentByTag("Dialog Fragment").getView();
+        View note = reserveAskingForANote(details);
         ((EditText) note.findViewById(R.id.reservation_message)).setText("نصل مساءً");
         note.findViewById(R.id.send_reservation_note_btn).performClick();
         // the screen is gone before the server's answer comes
