@@ -163,7 +163,7 @@ public class CurrencyPickerFragment extends DialogFragment {
                                 RadioButton[] rb = new RadioButton[currenciesArray.length()];
                                 rg = new RadioGroup(getActivity());
                                 rg.setOrientation(RadioGroup.VERTICAL);
-                                rg.setLayoutDirection(1);
+                                rg.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                                 ll.addView(rg);
 
 
