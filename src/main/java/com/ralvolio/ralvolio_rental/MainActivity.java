@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // convert stringified string to json object
                     jsonobject = new JSONObject(response);
-                    String success = (String) jsonobject.getString("success");
+                    String success = jsonobject.getString("success");
                     if (success.equals("true")) {
                         // get array of properties from JSON obect
                         propertiesArray = jsonobject.getJSONArray("properties");
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity
                     jsonObject = new JSONObject(response);
 
                     String responseMessage;
-                    String success = (String) jsonObject.getString("success");
+                    String success = jsonObject.getString("success");
                     if (success.equals("true")) {
                         responseMessage = "Token Updated";
                         Toast.makeText(MainActivity.this, responseMessage, Toast.LENGTH_SHORT).show();
