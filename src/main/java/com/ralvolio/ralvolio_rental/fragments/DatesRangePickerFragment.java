@@ -504,7 +504,7 @@ public class DatesRangePickerFragment extends DialogFragment implements View.OnC
                 if (eventsPerMonthMap.containsKey(theday))
                 {
                     num_events_per_day = (TextView) row.findViewById(R.id.num_events_per_day);
-                    Integer numEvents = (Integer) eventsPerMonthMap.get(theday);
+                    Integer numEvents = eventsPerMonthMap.get(theday);
                     num_events_per_day.setText(numEvents.toString());
                 }
             }
