@@ -24,7 +24,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.kosalgeek.android.json.JsonConverter;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -294,7 +293,7 @@ public class SplashActivityV5 extends AppCompatActivity{
 
                                 Intent i = new Intent(SplashActivityV5.this, MainActivity.class);
                                 Bundle args = new Bundle();
-                                args.putSerializable("ARRAYLIST",(Serializable)contentListArray);
+                                args.putSerializable("ARRAYLIST",contentListArray);
                                 i.putExtra("BUNDLE",args);
                                 startActivity(i);
                                 finish();
