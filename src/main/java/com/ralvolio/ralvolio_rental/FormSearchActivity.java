@@ -354,9 +354,9 @@ public class FormSearchActivity extends AppCompatActivity {
         moreParams = "";
         for (int i = 0; i < moreOptionsLayout.getChildCount(); i++) {
             //Get a view of that index
-            View commonLocation = moreOptionsLayout.getChildAt(i);
-            if (commonLocation instanceof CheckBox) {
-                CheckBox checkBox = (CheckBox) commonLocation;
+            View child = moreOptionsLayout.getChildAt(i);
+            if (child instanceof CheckBox) {
+                CheckBox checkBox = (CheckBox) child;
                 if (checkBox.isChecked()) {
                     int checkbox_id = checkBox.getId();
                     String checkbox_name = checkBox.getResources().getResourceEntryName(checkbox_id);
