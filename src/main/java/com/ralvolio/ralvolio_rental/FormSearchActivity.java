@@ -371,12 +371,10 @@ public class FormSearchActivity extends AppCompatActivity {
         int days = 0;
 
         SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String inputString1 = check_in_date;
-        String inputString2 = check_out_date;
 
         try {
-            Date date1 = myFormat.parse(inputString1);
-            Date date2 = myFormat.parse(inputString2);
+            Date date1 = myFormat.parse(check_in_date);
+            Date date2 = myFormat.parse(check_out_date);
             long diff = date2.getTime() - date1.getTime();
             System.out.println("Days: " + TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
             days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
@@ -391,13 +389,11 @@ public class FormSearchActivity extends AppCompatActivity {
         try {
 
             SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
-            String date1 = fdate;
-            String date2 = sdate;
 
 
-            Date date3 = myFormat.parse(date1);
-            Date date4 = myFormat.parse(date2);
-            x = date3.compareTo(date4);
+            Date date1 = myFormat.parse(fdate);
+            Date date2 = myFormat.parse(sdate);
+            x = date1.compareTo(date2);
 
 
         } catch (ParseException e) {
