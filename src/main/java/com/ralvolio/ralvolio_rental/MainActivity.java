@@ -623,10 +623,8 @@ public class MainActivity extends AppCompatActivity
                             if (!searchOptionsIds.equals("")) {
 
                                 String[] searchOptionsIds_arr = searchOptionsIds.split(",");
-                                String curID;
 
                                 for (int i = 0; i < searchOptionsIds_arr.length; i++) {
-                                    curID = searchOptionsIds_arr[i];
                                     jsonObject.put(searchOptionsIds_arr[i], "true");
                                 }
                             }
@@ -667,10 +665,8 @@ public class MainActivity extends AppCompatActivity
                         if (!searchOptionsIds.equals("")) {
 
                             String[] searchOptionsIds_arr = searchOptionsIds.split(",");
-                            String curID;
 
                             for (int i = 0; i < searchOptionsIds_arr.length; i++) {
-                                curID = searchOptionsIds_arr[i];
                                 jsonObject.put(searchOptionsIds_arr[i], "true");
                             }
                         }
