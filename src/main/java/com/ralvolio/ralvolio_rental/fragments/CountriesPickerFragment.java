@@ -71,7 +71,6 @@ public class CountriesPickerFragment extends DialogFragment {
         this.scale = getResources().getDisplayMetrics().density;
         this.dpAsPixels = (int) (1 * this.scale + 0.5f);
 
-        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
         LayoutParamsView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         childrenLinearLayout = (LinearLayout) rootView.findViewById(R.id.childrenLinearLayout);
