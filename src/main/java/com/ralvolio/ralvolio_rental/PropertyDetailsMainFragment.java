@@ -650,7 +650,7 @@ public class PropertyDetailsMainFragment extends android.support.v4.app.Fragment
 
         String request_app = getString(R.string.web_service_provider);
         Log.d("request-url",request_app + "?x=submitNewReservationRequest");
-        StringRequest sr_login = new StringRequest(Request.Method.POST,request_app, new Response.Listener<String>() {
+        StringRequest reservationRequest = new StringRequest(Request.Method.POST,request_app, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // the user left the screen meanwhile: its dialogs went with it, and nothing is left to show them on
@@ -733,8 +733,8 @@ public class PropertyDetailsMainFragment extends android.support.v4.app.Fragment
                 return params;
             }
         };
-        sr_login.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingleton.getInstance(getActivity()).addToRequestQueue(sr_login);
+        reservationRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        MySingleton.getInstance(getActivity()).addToRequestQueue(reservationRequest);
     }
 
     public void showSuccessConfirmationMessage(String reservation_id,String iinstant_booking,String app_message){
