@@ -36,7 +36,7 @@ public class RejectRequestConfirmFragment extends DialogFragment {
 
     //  The caller will implement this interface to retrieve the callbacks
     public interface OwnerListener {
-        void onOwnerReject(View view, String request_id, String status_msg, String position);
+        void onOwnerReject(View view, String request_id, String reason, String position);
     }
 
     @Override
