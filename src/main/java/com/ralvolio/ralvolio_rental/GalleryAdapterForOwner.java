@@ -93,7 +93,6 @@ public class GalleryAdapterForOwner extends RecyclerView.Adapter<GalleryAdapterF
 
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater.from(parent.getContext());
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_card_view_owner, parent, false);
         ImageViewHolder viewHolder = new ImageViewHolder(view);
         return viewHolder;
