@@ -66,7 +66,7 @@ public class PropertyEditMapActivity extends FragmentActivity implements OnMapRe
         vm = new ValuesManager(this, getString(R.string.saved_values_file_name));
         session = new Session(this);
 
-        if( (Property)getIntent().getSerializableExtra("property") != null) {
+        if (getIntent().getSerializableExtra("property") != null) {
             selectedProperty = (Property)getIntent().getSerializableExtra("property");
             property_id = ""+selectedProperty.property_id;
             propertyTitle = selectedProperty.property_title;
