@@ -562,9 +562,9 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
             String[] day_color = list.get(position).split("-");
             String theday = day_color[0];
             String themonth = day_color[2];
-            int mmmm = findMonthNumber(months, themonth);
+            int themonthnum = findMonthNumber(months, themonth);
             String theyear = day_color[3];
-            String the_date = theyear + "-" + mmmm + "-" + theday;
+            String the_date = theyear + "-" + themonthnum + "-" + theday;
 
             // Set the Day GridCell
             if (!eventsPerMonthMap.isEmpty() && eventsPerMonthMap != null) {
@@ -591,11 +591,11 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                 tv_day_price.setTextColor(Color.WHITE);
             }
             gridcell.setText(theday);
-            gridcell.setTag(theday + "-" + themonth + "-" + mmmm + "-" + theyear + "-" + thePrice + "-" + String.valueOf(position));
-            gridcell.setTag(R.id.day_full_date, theyear + "-" + mmmm + "-" + theday);
+            gridcell.setTag(theday + "-" + themonth + "-" + themonthnum + "-" + theyear + "-" + thePrice + "-" + String.valueOf(position));
+            gridcell.setTag(R.id.day_full_date, theyear + "-" + themonthnum + "-" + theday);
             gridcell.setTag(R.id.day_num, theday);
             gridcell.setTag(R.id.month_name, themonth);
-            gridcell.setTag(R.id.month_num, "" + mmmm);
+            gridcell.setTag(R.id.month_num, "" + themonthnum);
             gridcell.setTag(R.id.year_num, "" + theyear);
             gridcell.setTag(R.id.day_price, thePrice);
             gridcell.setTag(R.id.day_position, String.valueOf(position));
@@ -603,15 +603,15 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
 
             ViewGroup parent_view = ((ViewGroup) gridcell.getParent());
             if (day_color[1].equals("GREY")) {
-                monthNonActiveDays.add(theyear + "-" + mmmm + "-" + theday);
+                monthNonActiveDays.add(theyear + "-" + themonthnum + "-" + theday);
 
                 parent_view.findViewById(R.id.tv_calendar_day_price).setVisibility(View.INVISIBLE);
                 gridcell.setTextColor(getResources().getColor(R.color.calendar_day_none_active_txt));
                 parent_view.setBackgroundDrawable((getResources().getDrawable(R.drawable.calendar_button_selector_none_active)));
             }
             if (day_color[1].equals("ACTIVE")) {
-                monthActiveTags.add(theyear + "-" + mmmm + "-" + theday);
-                monthActiveDays.add(theyear + "-" + mmmm + "-" + theday);
+                monthActiveTags.add(theyear + "-" + themonthnum + "-" + theday);
+                monthActiveDays.add(theyear + "-" + themonthnum + "-" + theday);
                 monthActivePositions.add(position);
                 gridcell.setOnClickListener(this);
                 gridcell.setTextColor(getResources().getColor(R.color.calendar_day_txt));
@@ -624,7 +624,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                 parent_view.setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_button_selector_reserved));
             }
             if (day_color[1].equals("LIGHTGREEN")) {
-                monthNonActiveDays.add(theyear + "-" + mmmm + "-" + theday);
+                monthNonActiveDays.add(theyear + "-" + themonthnum + "-" + theday);
                 parent_view.findViewById(R.id.tv_calendar_day_price).setVisibility(View.INVISIBLE);
                 gridcell.setTextColor(getResources().getColor(R.color.calendar_day_disabled_text));
                 parent_view.setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_button_selector_disabled));
