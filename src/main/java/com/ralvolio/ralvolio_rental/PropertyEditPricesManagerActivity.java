@@ -822,20 +822,20 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
             List<Date> dates = new ArrayList<Date>();
             List<String> alldates = new ArrayList<String>();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d");
-            Date sstart = new Date();
-            Date sc1 = new Date();
+            Date dateStart = new Date();
+            Date dateEnd = new Date();
             try {
-                sstart = sdf.parse(startdate);
-                sc1 = sdf.parse(enddate);
+                dateStart = sdf.parse(startdate);
+                dateEnd = sdf.parse(enddate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             Calendar cal1 = new GregorianCalendar();
 
-            cal1.setTime(sstart);
+            cal1.setTime(dateStart);
 
-            while (cal1.getTime().before(sc1)) {
+            while (cal1.getTime().before(dateEnd)) {
                 dates.add(cal1.getTime());
                 cal1.add(Calendar.DATE, 1);
             }
@@ -903,31 +903,31 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
     public List<String> getInBetweenSavedDates(String startdate, String enddate) {
         List<String> alldates = new ArrayList<String>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d");
-        Date sstart = new Date();
-        Date sc1 = new Date();
-        Date sc = new Date();
+        Date dateStart = new Date();
+        Date dateEnd = new Date();
+        Date dayAfterEnd = new Date();
         Calendar c = Calendar.getInstance();
         // the end date is inclusive, so iterate up to the day after it
         try {
             c.setTime(sdf.parse(enddate));
             c.add(Calendar.DATE, 1);
-            sc = c.getTime();
+            dayAfterEnd = c.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
-            sstart = sdf.parse(startdate);
-            sc1 = sdf.parse(enddate);
+            dateStart = sdf.parse(startdate);
+            dateEnd = sdf.parse(enddate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         Calendar cal1 = new GregorianCalendar();
 
-        cal1.setTime(sstart);
+        cal1.setTime(dateStart);
 
 
-        while (cal1.getTime().before(sc)) {
+        while (cal1.getTime().before(dayAfterEnd)) {
             alldates.add(sdf.format(cal1.getTime()));
             cal1.add(Calendar.DATE, 1);
         }
