@@ -571,7 +571,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                 if (eventsPerMonthMap.containsKey(theday)) {
                     //separate price area
                     num_events_per_day = (TextView) row.findViewById(R.id.num_events_per_day);
-                    Integer numEvents = (Integer) eventsPerMonthMap.get(theday);
+                    Integer numEvents = eventsPerMonthMap.get(theday);
                     num_events_per_day.setText(numEvents.toString());
                 }
             }
