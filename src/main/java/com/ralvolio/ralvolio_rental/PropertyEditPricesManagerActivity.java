@@ -218,9 +218,9 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
         int id = item.getItemId();
         if (id == R.id.calendar_action_currency_change) {
 
-            FragmentManager dialog = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             CurrencyPickerFragment pickerFragment = new CurrencyPickerFragment();
-            pickerFragment.show(dialog, "Dialog Fragment");
+            pickerFragment.show(fm, "Dialog Fragment");
 
 
         } else if (id == R.id.action_how_to_use) {
@@ -658,7 +658,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
             final int day_position = Integer.parseInt(parts[5]);
             // single day mode: open the price setter for the clicked day only
             if (manager_type.equals("day")) {
-                FragmentManager dialog = getSupportFragmentManager();
+                FragmentManager fm = getSupportFragmentManager();
                 PriceSetterFragment priceSetterFragment = new PriceSetterFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("property_id", getIntent().getStringExtra("property_id"));
@@ -668,7 +668,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                 bundle.putString("end_date", "");
                 bundle.putString("dates_as_string", view.getTag(R.id.day_full_date).toString());
                 priceSetterFragment.setArguments(bundle);
-                priceSetterFragment.show(dialog, "Dialog Fragment");
+                priceSetterFragment.show(fm, "Dialog Fragment");
                 for (int i = 0; i < calendarView.getChildCount(); i++) {
                     FrameLayout child = (FrameLayout) calendarView.getChildAt(i);
                     if (monthActiveTags.contains(child.findViewById(R.id.calendar_day_gridcell).getTag(R.id.day_full_date))) {
@@ -761,7 +761,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                         browserDateFormat += "," + inBetween.get(i);
                     }
 
-                    FragmentManager dialog = getSupportFragmentManager();
+                    FragmentManager fm = getSupportFragmentManager();
                     PriceSetterFragment priceSetterFragment = new PriceSetterFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("property_id", getIntent().getStringExtra("property_id"));
@@ -771,7 +771,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                     bundle.putString("end_date", check_out_date);
                     bundle.putString("dates_as_string", browserDateFormat.substring(1));
                     priceSetterFragment.setArguments(bundle);
-                    priceSetterFragment.show(dialog, "Dialog Fragment");
+                    priceSetterFragment.show(fm, "Dialog Fragment");
                 }
 
             }
