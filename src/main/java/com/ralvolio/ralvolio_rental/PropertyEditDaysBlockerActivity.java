@@ -1023,8 +1023,8 @@ public class PropertyEditDaysBlockerActivity extends AppCompatActivity implement
         public int findMonthNumber(String[] months_arr, String name){
             int num = 0;
             for (int i = 0; i < months_arr.length; i++) {
-                String months = months_arr[i];
-                if (months.equals(name)) {
+                String month = months_arr[i];
+                if (month.equals(name)) {
                     num = i + 1;
                 }
             }
