@@ -218,9 +218,9 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
         int id = item.getItemId();
         if (id == R.id.calendar_action_currency_change) {
 
-            FragmentManager dialog = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             CurrencyPickerFragment pickerFragment = new CurrencyPickerFragment();
-            pickerFragment.show(dialog, "Dialog Fragment");
+            pickerFragment.show(fm, "Dialog Fragment");
 
 
         } else if (id == R.id.action_how_to_use) {
@@ -562,16 +562,16 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
             String[] day_color = list.get(position).split("-");
             String theday = day_color[0];
             String themonth = day_color[2];
-            int mmmm = findMonthNumber(months, themonth);
+            int themonthnum = findMonthNumber(months, themonth);
             String theyear = day_color[3];
-            String the_date = theyear + "-" + mmmm + "-" + theday;
+            String the_date = theyear + "-" + themonthnum + "-" + theday;
 
             // Set the Day GridCell
             if (!eventsPerMonthMap.isEmpty() && eventsPerMonthMap != null) {
                 if (eventsPerMonthMap.containsKey(theday)) {
                     //separate price area
                     num_events_per_day = (TextView) row.findViewById(R.id.num_events_per_day);
-                    Integer numEvents = (Integer) eventsPerMonthMap.get(theday);
+                    Integer numEvents = eventsPerMonthMap.get(theday);
                     num_events_per_day.setText(numEvents.toString());
                 }
             }
@@ -591,11 +591,11 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                 tv_day_price.setTextColor(Color.WHITE);
             }
             gridcell.setText(theday);
-            gridcell.setTag(theday + "-" + themonth + "-" + mmmm + "-" + theyear + "-" + thePrice + "-" + String.valueOf(position));
-            gridcell.setTag(R.id.day_full_date, theyear + "-" + mmmm + "-" + theday);
+            gridcell.setTag(theday + "-" + themonth + "-" + themonthnum + "-" + theyear + "-" + thePrice + "-" + String.valueOf(position));
+            gridcell.setTag(R.id.day_full_date, theyear + "-" + themonthnum + "-" + theday);
             gridcell.setTag(R.id.day_num, theday);
             gridcell.setTag(R.id.month_name, themonth);
-            gridcell.setTag(R.id.month_num, "" + mmmm);
+            gridcell.setTag(R.id.month_num, "" + themonthnum);
             gridcell.setTag(R.id.year_num, "" + theyear);
             gridcell.setTag(R.id.day_price, thePrice);
             gridcell.setTag(R.id.day_position, String.valueOf(position));
@@ -603,15 +603,15 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
 
             ViewGroup parent_view = ((ViewGroup) gridcell.getParent());
             if (day_color[1].equals("GREY")) {
-                monthNonActiveDays.add(theyear + "-" + mmmm + "-" + theday);
+                monthNonActiveDays.add(theyear + "-" + themonthnum + "-" + theday);
 
                 parent_view.findViewById(R.id.tv_calendar_day_price).setVisibility(View.INVISIBLE);
                 gridcell.setTextColor(getResources().getColor(R.color.calendar_day_none_active_txt));
                 parent_view.setBackgroundDrawable((getResources().getDrawable(R.drawable.calendar_button_selector_none_active)));
             }
             if (day_color[1].equals("ACTIVE")) {
-                monthActiveTags.add(theyear + "-" + mmmm + "-" + theday);
-                monthActiveDays.add(theyear + "-" + mmmm + "-" + theday);
+                monthActiveTags.add(theyear + "-" + themonthnum + "-" + theday);
+                monthActiveDays.add(theyear + "-" + themonthnum + "-" + theday);
                 monthActivePositions.add(position);
                 gridcell.setOnClickListener(this);
                 gridcell.setTextColor(getResources().getColor(R.color.calendar_day_txt));
@@ -624,7 +624,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                 parent_view.setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_button_selector_reserved));
             }
             if (day_color[1].equals("LIGHTGREEN")) {
-                monthNonActiveDays.add(theyear + "-" + mmmm + "-" + theday);
+                monthNonActiveDays.add(theyear + "-" + themonthnum + "-" + theday);
                 parent_view.findViewById(R.id.tv_calendar_day_price).setVisibility(View.INVISIBLE);
                 gridcell.setTextColor(getResources().getColor(R.color.calendar_day_disabled_text));
                 parent_view.setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_button_selector_disabled));
@@ -658,7 +658,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
             final int day_position = Integer.parseInt(parts[5]);
             // single day mode: open the price setter for the clicked day only
             if (manager_type.equals("day")) {
-                FragmentManager dialog = getSupportFragmentManager();
+                FragmentManager fm = getSupportFragmentManager();
                 PriceSetterFragment priceSetterFragment = new PriceSetterFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("property_id", getIntent().getStringExtra("property_id"));
@@ -668,7 +668,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                 bundle.putString("end_date", "");
                 bundle.putString("dates_as_string", view.getTag(R.id.day_full_date).toString());
                 priceSetterFragment.setArguments(bundle);
-                priceSetterFragment.show(dialog, "Dialog Fragment");
+                priceSetterFragment.show(fm, "Dialog Fragment");
                 for (int i = 0; i < calendarView.getChildCount(); i++) {
                     FrameLayout child = (FrameLayout) calendarView.getChildAt(i);
                     if (monthActiveTags.contains(child.findViewById(R.id.calendar_day_gridcell).getTag(R.id.day_full_date))) {
@@ -761,7 +761,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                         browserDateFormat += "," + inBetween.get(i);
                     }
 
-                    FragmentManager dialog = getSupportFragmentManager();
+                    FragmentManager fm = getSupportFragmentManager();
                     PriceSetterFragment priceSetterFragment = new PriceSetterFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("property_id", getIntent().getStringExtra("property_id"));
@@ -771,7 +771,7 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                     bundle.putString("end_date", check_out_date);
                     bundle.putString("dates_as_string", browserDateFormat.substring(1));
                     priceSetterFragment.setArguments(bundle);
-                    priceSetterFragment.show(dialog, "Dialog Fragment");
+                    priceSetterFragment.show(fm, "Dialog Fragment");
                 }
 
             }
@@ -822,20 +822,20 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
             List<Date> dates = new ArrayList<Date>();
             List<String> alldates = new ArrayList<String>();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d");
-            Date sstart = new Date();
-            Date sc1 = new Date();
+            Date dateStart = new Date();
+            Date dateEnd = new Date();
             try {
-                sstart = sdf.parse(startdate);
-                sc1 = sdf.parse(enddate);
+                dateStart = sdf.parse(startdate);
+                dateEnd = sdf.parse(enddate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
             Calendar cal1 = new GregorianCalendar();
 
-            cal1.setTime(sstart);
+            cal1.setTime(dateStart);
 
-            while (cal1.getTime().before(sc1)) {
+            while (cal1.getTime().before(dateEnd)) {
                 dates.add(cal1.getTime());
                 cal1.add(Calendar.DATE, 1);
             }
@@ -903,31 +903,31 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
     public List<String> getInBetweenSavedDates(String startdate, String enddate) {
         List<String> alldates = new ArrayList<String>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d");
-        Date sstart = new Date();
-        Date sc1 = new Date();
-        Date sc = new Date();
+        Date dateStart = new Date();
+        Date dateEnd = new Date();
+        Date dayAfterEnd = new Date();
         Calendar c = Calendar.getInstance();
         // the end date is inclusive, so iterate up to the day after it
         try {
             c.setTime(sdf.parse(enddate));
             c.add(Calendar.DATE, 1);
-            sc = c.getTime();
+            dayAfterEnd = c.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
-            sstart = sdf.parse(startdate);
-            sc1 = sdf.parse(enddate);
+            dateStart = sdf.parse(startdate);
+            dateEnd = sdf.parse(enddate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         Calendar cal1 = new GregorianCalendar();
 
-        cal1.setTime(sstart);
+        cal1.setTime(dateStart);
 
 
-        while (cal1.getTime().before(sc)) {
+        while (cal1.getTime().before(dayAfterEnd)) {
             alldates.add(sdf.format(cal1.getTime()));
             cal1.add(Calendar.DATE, 1);
         }
