@@ -206,7 +206,7 @@ public class PropertiesAdapter extends RecyclerView.Adapter<PropertiesAdapter.Pr
                 if (session.isLoggedIn()) {
                     MyHelper.toggleFavorites(activity, activity, currentProperty.property_id + "", view.getId(), view);
                 } else {
-                    MyHelper.displayLoginMessage(activity, "\u0623\u062f\u062e\u0644 \u0644\u062d\u0633\u0627\u0628\u0643 \u0643\u064a \u062a\u0633\u062a\u0637\u064a\u0639 \u062d\u0641\u0638 \u0648\u062a\u062e\u0632\u064a\u0646 \u0627\u0644\u0639\u0631\u0648\u0636 \u0627\u0644\u0645\u0645\u064a\u0632\u0629 \u0644\u0644\u0639\u0648\u062f\u0629 \u0627\u0644\u064a\u0647\u0627 \u0628\u0633\u0647\u0648\u0644\u0629 \u0644\u0627\u062d\u0642\u0627\u064b \u0623\u0648 \u0642\u0645 \u0628\u0625\u0646\u0634\u0627\u0621 \u062d\u0633\u0627\u0628 \u0645\u062c\u0627\u0646\u064a \u062c\u062f\u064a\u062f \u0625\u0646 \u0644\u0645 \u062a\u0643\u0646 \u0639\u0636\u0648 \u0628\u0627\u0644\u0641\u0639\u0644");
+                    MyHelper.displayLoginMessage(activity, "أدخل لحسابك كي تستطيع حفظ وتخزين العروض المميزة للعودة اليها بسهولة لاحقاً أو قم بإنشاء حساب مجاني جديد إن لم تكن عضو بالفعل");
                 }
             }
         });
@@ -295,7 +295,7 @@ public class PropertiesAdapter extends RecyclerView.Adapter<PropertiesAdapter.Pr
 
     private void displayLoginMessage(View view) {
         builder = new AlertDialog.Builder(view.getRootView().getContext());
-        builder.setMessage("\u0623\u062f\u062e\u0644 \u0644\u062d\u0633\u0627\u0628\u0643 \u0643\u064a \u062a\u0633\u0637\u064a\u0639 \u062d\u0641\u0638 \u0627\u0644\u0639\u0631\u0648\u0636 \u0627\u0644\u0645\u0645\u064a\u0632\u0629 \u062f\u0627\u062e\u0644 \u062d\u0633\u0627\u0628\u0643 \u0648\u0627\u0644\u0639\u0648\u062f\u0629 \u0627\u0644\u064a\u0647\u0627 \u0628\u0633\u0647\u0648\u0644\u0629 \u0644\u0627\u062d\u0642\u0627\u064b...");
+        builder.setMessage("أدخل لحسابك كي تسطيع حفظ العروض المميزة داخل حسابك والعودة اليها بسهولة لاحقاً...");
         builder.setPositiveButton("ادخل لحسابك", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(context, AccountLoginActivity.class);

@@ -352,8 +352,8 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
                 Log.d("request-volley-response : ", error.toString());
                 progressDialog.dismiss();
                 builder = new AlertDialog.Builder(PropertyEditPricesManagerActivity.this);
-                builder.setMessage("\u0627\u0644\u062a\u0637\u0628\u064a\u0642 \u063a\u064a\u0631 \u0642\u0627\u062f\u0631 \u0639\u0644\u0649 \u062a\u0646\u0641\u064a\u0630 \u0637\u0644\u0628\u0643. \u0631\u0628\u0645\u0627 \u0628\u0633\u0628\u0628 \u0627\u0646\u0639\u062f\u0627\u0645 \u0623\u0648 \u0636\u0639\u0641 \u0633\u0631\u0639\u0629 \u0627\u0644\u0627\u0646\u062a\u0631\u0646\u062a \u0644\u062f\u064a\u0643 \u062d\u0627\u0644\u064a\u0627");
-                builder.setPositiveButton("\u062d\u0627\u0648\u0644 \u0645\u0631\u0629 \u0623\u062e\u0631\u0649", new DialogInterface.OnClickListener() {
+                builder.setMessage("التطبيق غير قادر على تنفيذ طلبك. ربما بسبب انعدام أو ضعف سرعة الانترنت لديك حاليا");
+                builder.setPositiveButton("حاول مرة أخرى", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         getPropertyCustomDataFromServer(property_id);
