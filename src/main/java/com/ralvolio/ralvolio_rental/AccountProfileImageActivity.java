@@ -478,7 +478,7 @@ public class AccountProfileImageActivity extends AppCompatActivity {
             cropIntent.putExtra("return-data", true);
 
             //Start the activity - we handle returning in onActivityResult
-            startActivityForResult(cropIntent, 1);
+            startActivityForResult(cropIntent, IMAGE_REQUEST);
 
         }
 
