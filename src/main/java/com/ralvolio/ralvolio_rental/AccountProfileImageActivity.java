@@ -504,8 +504,7 @@ public class AccountProfileImageActivity extends AppCompatActivity {
         imageView.setDrawingCacheEnabled(true);
         imageView.setImageURI(Crop.getOutput(result));
 
-        Bitmap bp = imageView.getDrawingCache();
-        bitmap = bp;
+        bitmap = imageView.getDrawingCache();
         Log.d("imageURI",Crop.getOutput(result) + "-" +resultCode + "--1" );
 
     }
