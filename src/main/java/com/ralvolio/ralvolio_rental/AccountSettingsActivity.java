@@ -38,9 +38,9 @@ public class AccountSettingsActivity extends AppCompatActivity {
         });
 
 
-        TextView ico_change_language = (TextView) findViewById(R.id.ico_profile_photo);
+        TextView ico_setting = (TextView) findViewById(R.id.ico_profile_photo);
         Typeface iconFont = IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this);
-        ico_change_language.setTypeface(iconFont);
+        ico_setting.setTypeface(iconFont);
 
         layout_setting_profile_photo = (LinearLayout) findViewById(R.id.layout_setting_profile_photo);
         layout_setting_profile_photo.setOnClickListener(new View.OnClickListener() {
@@ -51,9 +51,9 @@ public class AccountSettingsActivity extends AppCompatActivity {
             }
         });
 
-        ico_change_language = (TextView) findViewById(R.id.ico_password_change);
+        ico_setting = (TextView) findViewById(R.id.ico_password_change);
         iconFont = IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this);
-        ico_change_language.setTypeface(iconFont);
+        ico_setting.setTypeface(iconFont);
 
         lo_password_change = (LinearLayout) findViewById(R.id.layout_setting_change_password);
         lo_password_change.setOnClickListener(new View.OnClickListener() {
@@ -66,9 +66,9 @@ public class AccountSettingsActivity extends AppCompatActivity {
         /**
          * Set To edit user main data
          */
-        ico_change_language = (TextView) findViewById(R.id.ico_account_info_edit);
+        ico_setting = (TextView) findViewById(R.id.ico_account_info_edit);
         iconFont = IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this);
-        ico_change_language.setTypeface(iconFont);
+        ico_setting.setTypeface(iconFont);
 
         lo_setting_account_info_edit = (LinearLayout) findViewById(R.id.layout_property_edit_main_data);
         lo_setting_account_info_edit.setOnClickListener(new View.OnClickListener() {
@@ -81,9 +81,9 @@ public class AccountSettingsActivity extends AppCompatActivity {
         /**
          * Open Select Currency fragment
          */
-        ico_change_language = (TextView) findViewById(R.id.ico_currency_change);
+        ico_setting = (TextView) findViewById(R.id.ico_currency_change);
         iconFont = IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this);
-        ico_change_language.setTypeface(iconFont);
+        ico_setting.setTypeface(iconFont);
 
         lo_setting_change_currency = (LinearLayout) findViewById(R.id.layout_setting_change_currency);
         lo_setting_change_currency.setOnClickListener(new View.OnClickListener() {
