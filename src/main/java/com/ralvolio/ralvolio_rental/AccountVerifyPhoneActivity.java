@@ -67,9 +67,9 @@ public class AccountVerifyPhoneActivity extends AppCompatActivity {
         builder = new AlertDialog.Builder(this);
         scrollView = (ScrollView) findViewById(R.id.scroll_account_create);
 
-        TextView ico_user_username = (TextView) findViewById(R.id.icon_user_country);
+        TextView ico_user_country = (TextView) findViewById(R.id.icon_user_country);
         Typeface iconFont = IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this);
-        ico_user_username.setTypeface(iconFont);
+        ico_user_country.setTypeface(iconFont);
 
         TextView ico_user_phone = (TextView) findViewById(R.id.icon_user_phone);
         iconFont = IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this);
