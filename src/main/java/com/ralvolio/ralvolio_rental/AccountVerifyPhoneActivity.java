@@ -83,8 +83,8 @@ public class AccountVerifyPhoneActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 FragmentManager fm = getSupportFragmentManager();
-                CountriesPickerFragment m_currencyPickerFragment = new CountriesPickerFragment();
-                m_currencyPickerFragment.show(fm, "Dialog Fragment");
+                CountriesPickerFragment countriesPickerFragment = new CountriesPickerFragment();
+                countriesPickerFragment.show(fm, "Dialog Fragment");
             }
         });
 
