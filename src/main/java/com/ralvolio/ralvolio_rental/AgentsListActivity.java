@@ -95,7 +95,7 @@ public class AgentsListActivity extends AppCompatActivity {
         String URL = getString(R.string.web_service_provider);
         Log.i("URL : ", URL);
 
-        StringRequest stringRequestRegister = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("request-response ", response);
@@ -164,8 +164,8 @@ public class AgentsListActivity extends AppCompatActivity {
             }
         };
 
-        stringRequestRegister.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequestRegister);
+        MySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
     }
 }
