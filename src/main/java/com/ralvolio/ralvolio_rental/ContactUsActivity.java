@@ -211,9 +211,9 @@ public class ContactUsActivity extends AppCompatActivity {
     {
         final MyProgressDialog progressDialog = MyProgressDialog.show(ContactUsActivity.this, "title", "message");
 
-        String signup_url = getString(R.string.web_service_provider);
+        String url = getString(R.string.web_service_provider);
 
-        StringRequest postRequest = new StringRequest(Request.Method.POST, signup_url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {
                     @Override
