@@ -191,8 +191,8 @@ public class AccountLoginActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> stringStringMap = new HashMap<String, String>();
-                stringStringMap.put("action", "account_login");
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("action", "account_login");
                 JSONObject finalData = new JSONObject();
                 try {
                     finalData.put("email", mail);
@@ -202,8 +202,8 @@ public class AccountLoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                stringStringMap.put("data", finalData.toString());
-                return stringStringMap;
+                params.put("data", finalData.toString());
+                return params;
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1));

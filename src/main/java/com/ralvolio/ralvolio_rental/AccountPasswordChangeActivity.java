@@ -206,8 +206,8 @@ public class AccountPasswordChangeActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> stringStringMap = new HashMap<String, String>();
-                stringStringMap.put("action", "account_password_change");
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("action", "account_password_change");
 
                 JSONObject finalData = new JSONObject();
                 try {
@@ -221,8 +221,8 @@ public class AccountPasswordChangeActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                stringStringMap.put("data", finalData.toString());
-                return stringStringMap;
+                params.put("data", finalData.toString());
+                return params;
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1));
