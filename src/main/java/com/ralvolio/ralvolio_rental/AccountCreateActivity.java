@@ -102,19 +102,19 @@ public class AccountCreateActivity extends AppCompatActivity {
 
         /* +=++=++=++=++=++=++=++=++=++=++=++=++= BUILDING THE FORM +=++=++=++=++=++=++=++=++=++=++=++=++= */
         TextView FullNameIcon = (TextView) findViewById(R.id.icon_full_name_field);
-        (FullNameIcon).setTypeface((IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this)));
+        FullNameIcon.setTypeface(IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this));
         TextView UserCountryIcon = (TextView) findViewById(R.id.icon_user_country);
-        (UserCountryIcon).setTypeface((IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this)));
+        UserCountryIcon.setTypeface(IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this));
         TextView UserPhoneIcon = (TextView) findViewById(R.id.icon_user_phone);
-        (UserPhoneIcon).setTypeface((IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this)));
+        UserPhoneIcon.setTypeface(IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this));
         TextView EmailIcon = (TextView) findViewById(R.id.icon_email_address_field);
-        (EmailIcon).setTypeface((IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this)));
+        EmailIcon.setTypeface(IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this));
         TextView EmailConfirmIcon = (TextView) findViewById(R.id.icon_email_address_field_confirm);
-        (EmailConfirmIcon).setTypeface((IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this)));
+        EmailConfirmIcon.setTypeface(IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this));
         TextView PasswordIcon = (TextView) findViewById(R.id.icon_password_field);
-        (PasswordIcon).setTypeface((IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this)));
+        PasswordIcon.setTypeface(IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this));
         TextView PasswordConfirmIcon = (TextView) findViewById(R.id.icon_password_confirm_field);
-        (PasswordConfirmIcon).setTypeface((IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this)));
+        PasswordConfirmIcon.setTypeface(IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this));
 
         // User clicked on choose country
         layout_user_country = (LinearLayout) findViewById(R.id.layout_new_account_country);
