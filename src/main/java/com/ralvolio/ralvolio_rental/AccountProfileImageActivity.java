@@ -478,7 +478,7 @@ public class AccountProfileImageActivity extends AppCompatActivity {
             cropIntent.putExtra("return-data", true);
 
             //Start the activity - we handle returning in onActivityResult
-            startActivityForResult(cropIntent, 1);
+            startActivityForResult(cropIntent, IMAGE_REQUEST);
 
         }
 
@@ -504,8 +504,7 @@ public class AccountProfileImageActivity extends AppCompatActivity {
         imageView.setDrawingCacheEnabled(true);
         imageView.setImageURI(Crop.getOutput(result));
 
-        Bitmap bp = imageView.getDrawingCache();
-        bitmap = bp;
+        bitmap = imageView.getDrawingCache();
         Log.d("imageURI",Crop.getOutput(result) + "-" +resultCode + "--1" );
 
     }

@@ -67,9 +67,9 @@ public class AccountVerifyPhoneActivity extends AppCompatActivity {
         builder = new AlertDialog.Builder(this);
         scrollView = (ScrollView) findViewById(R.id.scroll_account_create);
 
-        TextView ico_user_username = (TextView) findViewById(R.id.icon_user_country);
+        TextView ico_user_country = (TextView) findViewById(R.id.icon_user_country);
         Typeface iconFont = IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this);
-        ico_user_username.setTypeface(iconFont);
+        ico_user_country.setTypeface(iconFont);
 
         TextView ico_user_phone = (TextView) findViewById(R.id.icon_user_phone);
         iconFont = IconFontManager.getIcons("fonts/fontawesome-webfont.ttf", this);
@@ -83,8 +83,8 @@ public class AccountVerifyPhoneActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 FragmentManager fm = getSupportFragmentManager();
-                CountriesPickerFragment m_currencyPickerFragment = new CountriesPickerFragment();
-                m_currencyPickerFragment.show(fm, "Dialog Fragment");
+                CountriesPickerFragment countriesPickerFragment = new CountriesPickerFragment();
+                countriesPickerFragment.show(fm, "Dialog Fragment");
             }
         });
 
