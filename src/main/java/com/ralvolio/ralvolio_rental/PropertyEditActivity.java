@@ -295,7 +295,7 @@ public class PropertyEditActivity extends AppCompatActivity {
                     Log.d("request-response-amenities", jsonArray.toString());
                     String amenities_str_temp = "{\"success\":true,\"property_amenities\":[";
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        temp_amenity = (JSONObject) jsonArray.getJSONObject(i);
+                        temp_amenity = jsonArray.getJSONObject(i);
                         Object amenity_id = temp_amenity.get("fID");
                         Object amenity_name = temp_amenity.get("fName");
                         amenities_str_temp += "{\"amenity_id\":\"" + amenity_id + "\",\"amenity_name\":" + JSONObject.quote("" + amenity_name) + "},";
