@@ -95,7 +95,7 @@ public class PropertyEditCheckInOutActivity extends AppCompatActivity {
         check_in_time = selectedProperty.property_check_in;
         check_out_time = selectedProperty.property_check_out;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
             check_in_time_picker.setHour(Integer.valueOf(selectedProperty.property_check_in.substring(0, 2)));
@@ -123,7 +123,7 @@ public class PropertyEditCheckInOutActivity extends AppCompatActivity {
 
     public void initialize() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             check_in_time = String.format("%02d:%02d", check_in_time_picker.getHour(),
                     check_in_time_picker.getMinute()) + ":00";
             check_out_time = String.format("%02d:%02d", check_out_time_picker.getHour(),
