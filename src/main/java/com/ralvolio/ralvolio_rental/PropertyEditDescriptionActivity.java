@@ -422,8 +422,8 @@ public class PropertyEditDescriptionActivity extends AppCompatActivity {
         //100 second timeout, one retry
         request.setRetryPolicy(new DefaultRetryPolicy(
                 100000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
     }
