@@ -196,7 +196,7 @@ public class PropertyEditPricesActivity extends AppCompatActivity
         initialize();
         if(validate())
         {
-            printTestData();
+            confirmUpdateProcess();
         }
     }
 
@@ -277,7 +277,7 @@ public class PropertyEditPricesActivity extends AppCompatActivity
     }
 
     AlertDialog.Builder builder;
-    public void printTestData()
+    public void confirmUpdateProcess()
     {
         String property_data = "";
         if(my_approve_status.equals("1"))
