@@ -509,7 +509,7 @@ public class PropertyEditPricesActivity extends AppCompatActivity
         this.selectedProperty.property_month_discount = Integer.valueOf(month_discount_value);
 
         this.selectedProperty.property_booking_pre_approve = Integer.valueOf(my_approve_status);
-        this.selectedProperty.property_minimum_nights = Integer.valueOf(this.minimum_nights);
+        this.selectedProperty.property_minimum_nights = this.minimum_nights;
         this.selectedProperty.property_cancellation_policy = Integer.valueOf(cancellation_policy_id);
 
         Intent returnIntent = new Intent();
