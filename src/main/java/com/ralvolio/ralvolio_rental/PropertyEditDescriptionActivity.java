@@ -161,8 +161,8 @@ public class PropertyEditDescriptionActivity extends AppCompatActivity {
         this.property_location_id = selectedProperty.property_location_id ;
         this.property_location_name = selectedProperty.property_location_name;
         this.property_location_parent_name = selectedProperty.property_location_parent_name;
-        TextView selectedCategoryTx3 = (TextView) findViewById(R.id.txt_new_property_selected_location);
-        selectedCategoryTx3.setText(selectedProperty.property_location_parent_name + " - " + selectedProperty.property_location_name );
+        TextView selectedLocationTxt = (TextView) findViewById(R.id.txt_new_property_selected_location);
+        selectedLocationTxt.setText(selectedProperty.property_location_parent_name + " - " + selectedProperty.property_location_name );
 
 
 
@@ -170,8 +170,8 @@ public class PropertyEditDescriptionActivity extends AppCompatActivity {
 
         //property category
         this.property_category_id = "" + selectedProperty.property_category_id ;
-        TextView selectedCategoryTx2 = (TextView) findViewById(R.id.txt_selected_category);
-        selectedCategoryTx2.setText(selectedProperty.property_category_name);
+        TextView selectedCategoryTxt = (TextView) findViewById(R.id.txt_selected_category);
+        selectedCategoryTxt.setText(selectedProperty.property_category_name);
 
 
         //basic informations
