@@ -93,9 +93,6 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
         scale = this.getResources().getDisplayMetrics().density;
         dpAsPixels = (int) (1 * scale + 0.5f);
 
-        new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.MATCH_PARENT);
         LayoutParamsView = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
