@@ -127,7 +127,7 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
     // collect the IDs of the amenities already assigned to the property:
     private void fillPropertyAmenitiesArray(String jsonString) {
 
-        String IDs;
+        String amenityId;
         Log.d("not-request-amnts", jsonString);
         try {
             jsonobject = new JSONObject(jsonString);
@@ -143,10 +143,10 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
                 // loop through the json array to parse the json data:
                 for (int i = 0; i < childrenArray.length(); i++) {
 
-                    IDs = childrenArray.getJSONObject(i).getString("amenity_id");
+                    amenityId = childrenArray.getJSONObject(i).getString("amenity_id");
 
-                    property_amenities_ids_Array.add(IDs);
-                    Log.d("not-request-amnts", IDs);
+                    property_amenities_ids_Array.add(amenityId);
+                    Log.d("not-request-amnts", amenityId);
                 }
 
             } else {
@@ -160,7 +160,7 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
 
     private void displayAllAmenitiesFromJsonString(String jsonString) {
 
-        String IDs, names;
+        String amenityId, amenityName;
         try {
             jsonobject = new JSONObject(jsonString);
 
@@ -175,8 +175,8 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
                 // loop through the json array to parse the json data:
                 for (int i = 0; i < childrenArray.length(); i++) {
 
-                    IDs = childrenArray.getJSONObject(i).getString("amenity_id");
-                    names = childrenArray.getJSONObject(i).getString("amenity_name");
+                    amenityId = childrenArray.getJSONObject(i).getString("amenity_id");
+                    amenityName = childrenArray.getJSONObject(i).getString("amenity_name");
 
 
                     LinearLayout.LayoutParams params;
@@ -211,20 +211,20 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
                     checkBox.setLayoutParams(params);
 
                     // Make connections with the select amenity:
-                    checkBox.setTag(R.id.amenity_id, IDs);
-                    checkBox.setTag(R.id.amenity_value, names);
+                    checkBox.setTag(R.id.amenity_id, amenityId);
+                    checkBox.setTag(R.id.amenity_value, amenityName);
                     // use the id as a connection between arrays of objects:
                     Layout1_1.addView(checkBox);
 
-                    Log.d("not-request-all", IDs);
-                    if (property_amenities_ids_Array.contains(IDs)) {
+                    Log.d("not-request-all", amenityId);
+                    if (property_amenities_ids_Array.contains(amenityId)) {
                         checkBox.setChecked(true);
                     }
 
 
                     // for CheckBox - TextView ..
                     TextView textView = new TextView(this);
-                    textView.setText(names);
+                    textView.setText(amenityName);
                     textView.setTextSize(15F);
                     textView.setPadding(0, 4 * dpAsPixels, 0, 0);
                     LayoutParamsView.rightMargin = dpAsPixels * 5;
