@@ -333,7 +333,7 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
         Log.d("request-url", parent_url + "?x=" + params_url);
 
 
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 parent_url,
                 new Response.Listener<String>() {
@@ -483,12 +483,12 @@ public class PropertyEditAmenitiesActivity extends AppCompatActivity {
         };
 
         // retry policy for the POST request:
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 100000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.getInstance(this.getApplicationContext()).addToRequestQueue(jsonObjectRequest);
+        MySingleton.getInstance(this.getApplicationContext()).addToRequestQueue(stringRequest);
 
     }
 
