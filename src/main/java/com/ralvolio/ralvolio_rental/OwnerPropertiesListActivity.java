@@ -89,7 +89,7 @@ public class OwnerPropertiesListActivity extends AppCompatActivity {
             // put the edited property back in its row
             Property property = (Property) data.getSerializableExtra("property");
             int position = Integer.parseInt(data.getStringExtra("current_position"));
-            propertiesAdapter.removePropertyToAdapter(position);
+            propertiesAdapter.removePropertyFromAdapter(position);
             propertiesAdapter.addPropertyToAdapter(position, property);
         }
     }

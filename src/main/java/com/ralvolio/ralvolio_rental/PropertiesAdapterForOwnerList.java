@@ -209,7 +209,7 @@ public class PropertiesAdapterForOwnerList extends RecyclerView.Adapter<Properti
         notifyItemInserted(position);
     }
 
-    public void removePropertyToAdapter(int position) {
+    public void removePropertyFromAdapter(int position) {
         propertiesList.remove(position);
         notifyItemRemoved(position);
     }
