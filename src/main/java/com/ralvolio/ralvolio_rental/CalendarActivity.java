@@ -269,7 +269,7 @@ public class CalendarActivity extends AppCompatActivity implements View.OnClickL
                 return postParams;
             }
         };
-        myRequest.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1.0f));
+        myRequest.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getInstance(getApplicationContext()).addToRequestQueue(myRequest);
     }
 

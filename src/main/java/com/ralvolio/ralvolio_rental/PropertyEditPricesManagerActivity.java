@@ -382,8 +382,8 @@ public class PropertyEditPricesManagerActivity extends AppCompatActivity impleme
         // long timeout with a single retry
         myRequest.setRetryPolicy(new DefaultRetryPolicy(
                 100000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // assign the request to the singleton and add it to the requestQueue
         MySingleton.getInstance(getApplicationContext()).addToRequestQueue(myRequest);
     }

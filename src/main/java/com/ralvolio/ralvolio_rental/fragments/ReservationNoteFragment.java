@@ -202,7 +202,7 @@ public class ReservationNoteFragment extends DialogFragment {
             }
         };
         // long timeout (100 sec) with a single retry
-        request.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(request);
 
