@@ -345,7 +345,7 @@ public class PropertyAddActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle("اختر العملة المناسبة :");
-        final String[] titles = new String[]{"دولار أمريكي", "يورو", "\u062c\u0646\u064a\u0647 \u0645\u0635\u0640\u0631\u064a", "\u0631\u064a\u0627\u0644 \u0633\u0640\u0640\u0640\u0639\u0648\u062f\u064a"};
+        final String[] titles = new String[]{"دولار أمريكي", "يورو", "جنيه مصـري", "ريال ســـعودي"};
         final String[] codes = new String[]{"1", "2", "3", "4"};
         int selected_item = (selected_currency_id.equals("")) ? -1 : Integer.parseInt(selected_currency_id) - 1;
 
