@@ -71,7 +71,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
 
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater.from(parent.getContext());
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_card_view, parent, false);
         ImageViewHolder viewHolder = new ImageViewHolder(view);
         return viewHolder;
